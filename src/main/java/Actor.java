@@ -551,8 +551,8 @@ public class Actor {
             case TYPE_5: {
                 // Types 0, 1, 2, 3 and 5 set running every tick; the type 5 handler later clears
                 // it in actions 0, 1 and 17.
-                if (GameCanvas.running == false) {
-                    GameCanvas.running = true;
+                if (GameCanvas.timerRunning == false) {
+                    GameCanvas.timerRunning = true;
                 }
                 // Fall through is intended: these types use standard collision movement
             }
@@ -617,7 +617,7 @@ public class Actor {
         switch (this.action) {
             case ACTION_0:
             case ACTION_1: {
-                GameCanvas.mapScrollX -= 852;
+                GameCanvas.bonusPoints -= 852;
                 if (GameCanvas.timer <= 0) {
                     transition((byte) 5, 7);
                     break;
@@ -655,7 +655,7 @@ public class Actor {
                 break;
             }
             case ACTION_4: {
-                GameCanvas.mapScrollX -= 426;
+                GameCanvas.bonusPoints -= 426;
                 if (GameCanvas.timer > 0) {
                     // GameCanvas.timer drops about once every six ticks while it is above zero.
                     GameCanvas.timer -= ++this.timer % 6 == 0 ? 1 : 0;
@@ -728,7 +728,7 @@ public class Actor {
         int cellY = this.yPos >> 8;
         // hasCeiling is true when the point 16 pixels above the origin is not solid, meaning there
         // is room above.
-        boolean hasCeiling = GameCanvas.getCollisionAt(cellX, cellY - 16) != 3;
+        boolean hasCeiling = GameCanvas.blockAtPixel(cellX, cellY - 16) != 3;
 
         if (GameCanvas.isKeyPressed(1)) {
             switch (this.action) {
@@ -777,13 +777,13 @@ public class Actor {
                 break;
             }
             case ACTION_1: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (GameCanvas.timer > 0) {
                     GameCanvas.timer--;
                 }
                 if (checkTimeout(hasCeiling) == true) {
                     break;
-                } else if (GameCanvas.getCollisionAt(cellX, cellY + 1) != 3) {
+                } else if (GameCanvas.blockAtPixel(cellX, cellY + 1) != 3) {
                     // With no solid cell one pixel under the origin, the actor reverses and
                     // switches to action 5.
                     this.facingLeft = (this.facingLeft == true) ? false : true;
@@ -795,7 +795,7 @@ public class Actor {
                 break;
             }
             case ACTION_5: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (GameCanvas.timer > 0) {
                     GameCanvas.timer--;
                 }
@@ -849,7 +849,7 @@ public class Actor {
         }
         switch (this.action) {
             case ACTION_0: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (GameCanvas.timer > 0) {
                     GameCanvas.timer--;
                 }
@@ -873,7 +873,7 @@ public class Actor {
                 break;
             }
             case ACTION_2: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (GameCanvas.timer > 0) {
                     GameCanvas.timer--;
                 }
@@ -983,7 +983,7 @@ public class Actor {
         }
         switch (this.action) {
             case ACTION_0: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (--GameCanvas.timer <= 0) {
                     transition((byte) 5, 7);
                 } else if (this.animEnded == true) {
@@ -1002,7 +1002,7 @@ public class Actor {
                 break;
             }
             case ACTION_1: {
-                GameCanvas.mapScrollX -= 640;
+                GameCanvas.bonusPoints -= 640;
                 // GameCanvas.timer drops once every four ticks in action 1.
                 if (GameCanvas.timer > 0 && (++this.counter & 3) == 1) {
                     GameCanvas.timer--;
@@ -1043,7 +1043,7 @@ public class Actor {
                 break;
             }
             case ACTION_3: {
-                GameCanvas.mapScrollX -= 1280;
+                GameCanvas.bonusPoints -= 1280;
                 if (GameCanvas.timer > 0) {
                     // GameCanvas.timer drops every other tick, on the low bit of the incremented
                     // byte.
@@ -1058,13 +1058,13 @@ public class Actor {
                 break;
             }
             case ACTION_4: {
-                GameCanvas.mapScrollX -= 2560;
+                GameCanvas.bonusPoints -= 2560;
                 if (GameCanvas.timer > 0) {
                     GameCanvas.timer--;
                 }
                 // A solid cell one pixel above the head stops vertical motion unless flagWaiting
                 // is set. Reaching frameIndex 2 there switches to action 3.
-                if (GameCanvas.getCollisionAt(this.xPos >> 8, (this.yPos >> 8) + this.hitBox[1] - 1) == 3 && !this.flagWaiting) {
+                if (GameCanvas.blockAtPixel(this.xPos >> 8, (this.yPos >> 8) + this.hitBox[1] - 1) == 3 && !this.flagWaiting) {
                     this.accelY = 0;
                     this.speedY = 0;
                     if (this.frameIndex == 2) {
@@ -1109,7 +1109,7 @@ public class Actor {
         Actor focus = AnimationController.focus;
         switch (this.action) {
             case ACTION_0: {
-                GameCanvas.running = false;
+                GameCanvas.timerRunning = false;
                 // scriptPos above -1 means a script is running. Action 0 then moves to action 2
                 // and, like action 2, keeps running false.
                 if (AnimationController.scriptPos > -1) {
@@ -1120,20 +1120,20 @@ public class Actor {
             }
             case ACTION_2: {
                 if (AnimationController.scriptPos > -1) {
-                    GameCanvas.running = false;
+                    GameCanvas.timerRunning = false;
                 }
                 //fall through;
             }
             case ACTION_3:
             case ACTION_15: {
                 if (GameCanvas.timer < 80) {
-                    GameCanvas.mapScrollX += 1298;
+                    GameCanvas.bonusPoints += 1298;
                 }
                 if (GameCanvas.stageState == 1) {
                     setAction(ACTION_1, true);
                 } else if (this.floorTile != 3) {
                     setAction(ACTION_7, true);
-                    AnimationController.setFocusAvatar();
+                    AnimationController.releaseFocus();
                 } else {
                     // Counts ticks with a movement key held; after two in a row the actor faces
                     // the held way and enters action 4. With only a mask-10 key held, the count
@@ -1166,7 +1166,7 @@ public class Actor {
                     } else if (hasFlag4020(buttonsNow)) {
                         // Lifting needs a partnerId set by linkPartner and a free cell 62 pixels
                         // above the origin.
-                        if (this.partnerId != 0 && GameCanvas.getCollisionAt(cellX, cellY - 62) != 3) {
+                        if (this.partnerId != 0 && GameCanvas.blockAtPixel(cellX, cellY - 62) != 3) {
                             setAction(this.action != ACTION_15 ? ACTION_10 : ACTION_12, true);
                             AnimationController.setFocus(this.partnerId);
                         } else {
@@ -1197,7 +1197,7 @@ public class Actor {
                 if (this.timer < 21 && this.timer++ == 20) {
                     GameCanvas.enterResult();
                 }
-                GameCanvas.running = false;
+                GameCanvas.timerRunning = false;
                 break;
             }
             case ACTION_4: {
@@ -1218,7 +1218,7 @@ public class Actor {
                 // With a value 4 ahead, the actor jumps at 1280 (5 pixels per tick) if the point 4
                 // pixels past the leading edge and 40 pixels up is free, or if a mask-10 key is
                 // held.
-                if (touchingSlope(false) && (GameCanvas.getCollisionAt(cellX + this.hitBox[this.facingLeft ? 0 : 2] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasFlagA(buttonsLast))) {
+                if (touchingSlope(false) && (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasFlagA(buttonsLast))) {
                     this.turning = true;
                     setAction(ACTION_5, true);
                     this.moveStep = this.facingLeft ? -1280 : 1280;
@@ -1240,17 +1240,17 @@ public class Actor {
                     // 62 pixels up, focus is dropped instead.
                     int index = this.facingLeft ? 2 : 0;
                     int nextXPos = this.xPos + ((this.hitBox[index] - boxB[index]) << 8);
-                    if (GameCanvas.getCollisionAt((nextXPos >> 8) + boxB[this.facingLeft ? 0 : 2], cellY - 62) == 3) {
+                    if (GameCanvas.blockAtPixel((nextXPos >> 8) + boxB[this.facingLeft ? 0 : 2], cellY - 62) == 3) {
                         setAction(ACTION_0, true);
                         AnimationController.focus.moveStep = this.facingLeft ? -16 : 16;
-                        AnimationController.setFocusAvatar();
+                        AnimationController.releaseFocus();
                         break;
                     }
                     focus.xPos = nextXPos;
 
                     if (!hasFlag3050(buttonsLast)) {
                         setAction(ACTION_15, true);
-                        AnimationController.releaseFocus(this.xPos, this.yPos, this.facingLeft);
+                        AnimationController.setTarget(this.xPos, this.yPos, this.facingLeft);
                         break;
                     }
                 }
@@ -1260,14 +1260,14 @@ public class Actor {
                     setAction(this.action, true);
                 } else if (this.floorTile != 3) {
                     setAction(ACTION_7, true);
-                    AnimationController.setFocusAvatar();
+                    AnimationController.releaseFocus();
                 }
                 break;
             }
             case ACTION_5: {
                 // Reverses moveStep when the edge opposite the facing side is in a solid cell at
                 // head height and moveStep points the way the actor faces.
-                if ((GameCanvas.getCollisionAt(cellX + this.hitBox[this.facingLeft ? 2 : 0], cellY + this.hitBox[1]) == 3)
+                if ((GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 2 : 0], cellY + this.hitBox[1]) == 3)
                         && (this.facingLeft ^ this.moveStep > 0)) {
                     this.moveStep = -this.moveStep;
                 }
@@ -1353,7 +1353,7 @@ public class Actor {
                 break;
             }
             case ACTION_8: {
-                GameCanvas.mapScrollX -= 6400;
+                GameCanvas.bonusPoints -= 6400;
                 if (hasFlag4020(buttonsLast) && GameCanvas.timer > 0) {
                     if (this.floorTile != 3) {
                         setAction(ACTION_7, true);
@@ -1385,7 +1385,7 @@ public class Actor {
                 } else {
                     if (this.animEnded) {
                         setAction(ACTION_15, true);
-                        AnimationController.releaseFocus(this.xPos, this.yPos, this.facingLeft);
+                        AnimationController.setTarget(this.xPos, this.yPos, this.facingLeft);
                         // chargeLevel is static, so every actor shares it. It starts at 15 when
                         // the lift animation ends and grows by 7 per held tick in action 12.
                         chargeLevel = 15;
@@ -1417,7 +1417,7 @@ public class Actor {
                 break;
             }
             case ACTION_12: {
-                GameCanvas.mapScrollX -= 5120;
+                GameCanvas.bonusPoints -= 5120;
                 if (focus != null && focus.flagDone == true) {
                     if (hasFlag4020(buttonsLast) && GameCanvas.timer > 0) {
                         chargeLevel += 7;
@@ -1463,7 +1463,7 @@ public class Actor {
                 break;
             }
             case ACTION_17: {
-                GameCanvas.running = false;
+                GameCanvas.timerRunning = false;
                 this.cooldown &= 0;
                 // Sounds are stopped only on the first tick of action 17, before the sound below
                 // starts.
@@ -1774,7 +1774,7 @@ public class Actor {
                     if (this.timer++ > 40) {
                         // Action 2 is chosen for 43 of 64 clock values, and only when the cell one
                         // pixel under the origin is not solid.
-                        setAction(randomChance(20) && GameCanvas.getCollisionAt(this.xPos >> 8, (this.yPos >> 8) + 1) != 3 ? ACTION_2 : ACTION_6, true);
+                        setAction(randomChance(20) && GameCanvas.blockAtPixel(this.xPos >> 8, (this.yPos >> 8) + 1) != 3 ? ACTION_2 : ACTION_6, true);
                     }
                 }
                 break;
@@ -1787,7 +1787,7 @@ public class Actor {
                 //fall through;
             }
             case 1: {
-                if (GameCanvas.getCollisionAt(this.xPos >> 8, (this.yPos >> 8) + 1) != 3 || touchingSlope(false)) {
+                if (GameCanvas.blockAtPixel(this.xPos >> 8, (this.yPos >> 8) + 1) != 3 || touchingSlope(false)) {
                     this.facingLeft = (this.facingLeft) ? false : true;
                     setAction(ACTION_5, true);
                 }
@@ -1908,9 +1908,9 @@ public class Actor {
                 if (this.facingLeft ^ focus.xPos - (this.facingLeft ? 20480 : -20480) < this.xPos) {
                     if (focusYPos - 48 > thisYPos) {
                         int probeX = cellX - (this.facingLeft ? 80 : -80);
-                        if (GameCanvas.getCollisionAt(probeX, thisYPos + this.hitBox[1]) != 3
-                                && GameCanvas.getCollisionAt(probeX, thisYPos) != 3
-                                && GameCanvas.getCollisionAt(probeX, thisYPos + 4) != 3) {
+                        if (GameCanvas.blockAtPixel(probeX, thisYPos + this.hitBox[1]) != 3
+                                && GameCanvas.blockAtPixel(probeX, thisYPos) != 3
+                                && GameCanvas.blockAtPixel(probeX, thisYPos + 4) != 3) {
                             return;
                         }
                     }
@@ -1920,7 +1920,7 @@ public class Actor {
                 }
                 if (focus.floorTile == 3) {
                     if ((this.facingLeft == (focus.xPos < this.xPos)) && (focusYPos < (thisYPos - 48))) {
-                        if (GameCanvas.getCollisionAt(cellX + this.hitBox[this.facingLeft ? 0 : 2] - (this.facingLeft ? 20 : -20), thisYPos - 88 + this.hitBox[1]) != 3) {
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] - (this.facingLeft ? 20 : -20), thisYPos - 88 + this.hitBox[1]) != 3) {
                             setAction(ACTION_2, true);
                         }
                         return;
@@ -1928,11 +1928,11 @@ public class Actor {
                     // Drop down when the focus is far below and there is no floor under the drop point
                     if (focusYPos - thisYPos > MainMidlet.screenHeight) {
                         int probeY = thisYPos + 50;
-                        if (GameCanvas.getCollisionAt(cellX + this.hitBox[0], probeY) == 3 || GameCanvas.getCollisionAt(cellX + this.hitBox[2], probeY) == 3) {
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[0], probeY) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[2], probeY) == 3) {
                             return;
                         }
                         int probeYLow = probeY + this.hitBox[1];
-                        if (GameCanvas.getCollisionAt(cellX + this.hitBox[0], probeYLow) == 3 || GameCanvas.getCollisionAt(cellX + this.hitBox[2], probeYLow) == 3) {
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[0], probeYLow) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[2], probeYLow) == 3) {
                             return;
                         }
                         // Moves down 50 pixels (12800), matching probeY, then falls in action 4.
@@ -2365,7 +2365,7 @@ public class Actor {
             // Fires only when GameCanvas.projectileTicks is 0 or below, then clears this actor, so
             // each shooter fires once.
             if (GameCanvas.projectileTicks <= 0) {
-                GameCanvas.spawnProjectile(this.xPos, this.yPos, this.action);
+                GameCanvas.addItem(this.xPos, this.yPos, this.action);
                 if (this.effect > 0) {
                     AnimationController.loadScript(this.effect);
                 }
@@ -2428,7 +2428,7 @@ public class Actor {
                     this.spawnArg1 = focus.spawnArg1;
                     this.spawnArg2 = focus.spawnArg2;
                     if ((focus.type == TYPE_5) && ((focus.action == ACTION_15) || (focus.action == ACTION_11))) {
-                        AnimationController.setFocusAvatar();
+                        AnimationController.releaseFocus();
                         focus.setAction(0, true);
                     }
                     other.setAction(9, true);
@@ -2671,7 +2671,7 @@ public class Actor {
                 break;
             }
             case TYPE_5: {
-                AnimationController.setFocusAvatar();
+                AnimationController.releaseFocus();
                 setAction(ACTION_14, true);
                 break;
             }
@@ -2846,7 +2846,7 @@ public class Actor {
     private boolean turnIfBlocked() {
         int cellX = (this.xPos >> 8) + this.hitBox[this.facingLeft ? 0 : 2];
         int cellY = (this.yPos >> 8) + (this.action == ACTION_0 ? this.hitBox[3] + 1 : this.hitBox[1] - 1);
-        if (GameCanvas.getCollisionAt(cellX, cellY) == 3) {
+        if (GameCanvas.blockAtPixel(cellX, cellY) == 3) {
             return false;
         }
         this.facingLeft = (this.facingLeft == true) ? false : true;
@@ -2936,12 +2936,12 @@ public class Actor {
         int mapCellZ0 = ((this.yPos >> 8) + this.hitBox[SIDE_1] + 1) / 16;
         int mapCellZ1 = ((this.yPos >> 8) + this.hitBox[SIDE_3]) / 16;
         for (int i = mapCellZ1; i >= mapCellZ0; i--) {
-            val1 = GameCanvas.getMapCellSafe(mapCellX, i);
+            val1 = GameCanvas.blockAtCell(mapCellX, i);
             if (val1 != 3) {
                 continue;
             }
             // Two solid cells stacked make a wall (4)
-            if (i != mapCellZ0 && GameCanvas.getMapCellSafe(mapCellX, i - 1) == 3) {
+            if (i != mapCellZ0 && GameCanvas.blockAtCell(mapCellX, i - 1) == 3) {
                 val1 = 4;
             }
             if (force != true) {
@@ -2998,7 +2998,7 @@ public class Actor {
         }
         offsetY /= mapSizeX;
         for (int i = mapCellX0; i <= mapCellX1; i++) {
-            val1 = GameCanvas.getMapCell(i, offsetY);
+            val1 = GameCanvas.tileAtCell(i, offsetY);
             if (val1 != 3) {
                 if (val1 != 1) {
                     continue;
@@ -3014,10 +3014,10 @@ public class Actor {
                     int headY = (this.yPos >> 8) + this.hitBox[1];
                     // Only groups 0 and 1 slide around a corner, and only when the column through
                     // the origin is free at head height.
-                    if (this.groupId <= 1 && GameCanvas.getCollisionAt(pixelX, headY) != 3) {
+                    if (this.groupId <= 1 && GameCanvas.blockAtPixel(pixelX, headY) != 3) {
                         // Head hits only a corner: slide sideways around it
                         int v6 = pixelX - pixelX % mapSizeX;
-                        if (GameCanvas.getCollisionAt(pixelX + this.hitBox[0], headY) == 3) {
+                        if (GameCanvas.blockAtPixel(pixelX + this.hitBox[0], headY) == 3) {
                             this.xPos = v6 - this.hitBox[0] + 1;
                         } else {
                             this.xPos = v6 + 16 - this.hitBox[2] - 1;
@@ -3102,8 +3102,8 @@ public class Actor {
         if (deltaX != 0) {
             focus.xPos += deltaX;
             int edgeX = focus_pixelX + focus.hitBox[(deltaX > 0) ? SIDE_2 : SIDE_0];
-            if ((GameCanvas.getCollisionAt(edgeX, focusYPos) == 3)
-                    || (GameCanvas.getCollisionAt(edgeX, focusYPos + focus.hitBox[SIDE_1]) == 3)) {
+            if ((GameCanvas.blockAtPixel(edgeX, focusYPos) == 3)
+                    || (GameCanvas.blockAtPixel(edgeX, focusYPos + focus.hitBox[SIDE_1]) == 3)) {
                 focus.xPos -= deltaX;
             }
         }
@@ -3118,8 +3118,8 @@ public class Actor {
 
         focus_pixelX = focus.xPos >> 8;
         int focus_pixelY = focusYPos + focus.hitBox[1];
-        byte isFocusedA = GameCanvas.getCollisionAt(focus_pixelX + focusBox[0], focus_pixelY);
-        byte isFocusedB = GameCanvas.getCollisionAt(focus_pixelX + focusBox[2], focus_pixelY);
+        byte isFocusedA = GameCanvas.blockAtPixel(focus_pixelX + focusBox[0], focus_pixelY);
+        byte isFocusedB = GameCanvas.blockAtPixel(focus_pixelX + focusBox[2], focus_pixelY);
 
         // If the lift pushed focus's head into solid ground and both top corners are inside, focus
         // is pushed back down by this actor's full height. With one corner inside, focus is moved
@@ -3138,7 +3138,7 @@ public class Actor {
             // (cell starting at 32) starts the search at 49.
             int index = edgeX - edgeX % mapCellSizeX + (isFocusedA == 3 ? mapCellSizeX + 1 : -1);
             final int offsetX = (isFocusedA == 3) ? -mapCellSizeX : mapCellSizeX;
-            while (GameCanvas.getCollisionAt(index, focus_pixelY) == 3) {
+            while (GameCanvas.blockAtPixel(index, focus_pixelY) == 3) {
                 index -= offsetX;
             }
             focus.xPos = (index - edge) << 8;

@@ -4,9 +4,9 @@ public class AnimationController {
 	/**
 	 * touch handler variables
 	 */
-	private static Node touchNode = new Node();
+	private static Actor touchNode = new Actor();
 	
-	private static Node targetNode = new Node();
+	private static Actor targetNode = new Actor();
 	
 	//control variables
 	
@@ -16,10 +16,10 @@ public class AnimationController {
 	private boolean moved;
 	
 	//children nodes
-	static Node[] nodes;
+	static Actor[] nodes;
 	static int nodeCount;
 	
-	static Node focus = null;
+	static Actor focus = null;
 	
 	static SpriteFrames[] sprites = null;
 	
@@ -59,12 +59,12 @@ public class AnimationController {
 	 */
 	public AnimationController() {
 		nodeCount = 100;
-		nodes = new Node[nodeCount];
+		nodes = new Actor[nodeCount];
 		
 		// Fills all 100 slots from the top down and leaves nodeCount at -1. Until loadNodes sets
 		// the real count, the loops over nodes do nothing.
 		while (--nodeCount >= 0) {
-			nodes[(nodeCount)] = new Node();
+			nodes[(nodeCount)] = new Actor();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class AnimationController {
             nodes[i].loadFromBytes(vector, i * 6);
             nodes[i].groupId = (byte) i;
         }
-        touchNode.advance();
+        touchNode.clearState();
         targetNode.enterState((byte) STATE_DEAD, (byte) 0, (byte) 8, 0, 0);
         facingRight = true;
         script = null;
@@ -94,13 +94,13 @@ public class AnimationController {
         int i = nodeCount;
         while (--i >= 0) {
             if (nodes[i].groupId >= 0) {
-                nodes[i].advance();
+                nodes[i].clearState();
             }
         }
     }
 
     public final void update() {
-        Node localNode;
+        Actor localNode;
         if (scriptPos >= 0) {
             // While a script runs, key state is wiped so input cannot move nodes. The key on bit
             // 16 sets lastAction to -1, which the script reads as a tap.
@@ -114,11 +114,11 @@ public class AnimationController {
         while (--i >= 0) {
             localNode = nodes[i];
             if (localNode != null) {
-                localNode.tick();
+                localNode.update();
             }
         }
         if (touchNode.flagHold) {
-            touchNode.tick();
+            touchNode.update();
         }
         if (targetNode.flagHold) {
             // The target keeps ticking only while node 0's action is 12 or 15. With 12 it is also
@@ -126,10 +126,10 @@ public class AnimationController {
             switch (nodes[0].action) {
                 case 12:
                     targetNode.flagDone = true;
-                    targetNode.tick();
+                    targetNode.update();
                     break;
                 case 15:
-                    targetNode.tick();
+                    targetNode.update();
                     break;
                 default:
                     targetNode.flagHold = false;
@@ -194,7 +194,7 @@ public class AnimationController {
                     if (moved || tap) {
                         localNode.flagHold = true;
                         localNode.cooldown = script[++scriptPos];
-                        localNode.resetState = script[++scriptPos];
+                        localNode.homeAction = script[++scriptPos];
                         if (localNode.type == 16) {
                             localNode.speedY = (3 << 8);
                         }
@@ -224,15 +224,15 @@ public class AnimationController {
             }
             if (applyRest) {
                 while (scriptPos < scriptLength) {
-                    final Node localNode2 = nodes[script[scriptPos++]];
+                    final Actor localNode2 = nodes[script[scriptPos++]];
                     localNode2.flagHold = true;
                     // Type 5 lists bare node indices. The other types list node, cooldown,
-                    // resetState triples.
+                    // homeAction triples.
                     if (script[0] == 5) {
                         localNode2.cooldown = 10;
                     } else {
                         localNode2.cooldown = script[scriptPos++];
-                        localNode2.resetState = script[scriptPos++];
+                        localNode2.homeAction = script[scriptPos++];
                     }
                 }
                 stopScript();
@@ -264,7 +264,7 @@ public class AnimationController {
             }
         }
         int i = nodeCount;
-        Node localNode;
+        Actor localNode;
         while (--i >= 0) {
             localNode = nodes[i];
             if (localNode != null && localNode.flagWait) {
@@ -285,13 +285,13 @@ public class AnimationController {
 	 * @param focus
 	 * moves the camera toward the given node
 	 */
-    private void moveToward(boolean instant, Node focus) {
+    private void moveToward(boolean instant, Actor focus) {
         // Positions are shifted down 8 bits to pixels. The target centres the node in the area
-        // below the top bar, offset by checkSpawn and climbSpeed.
+        // below the top bar, offset by turnSpeed and climbSpeed.
         int wX = (focus.xPos >> 8) - (MainMidlet.screenWidth >> 1);
         int wY = (focus.yPos >> 8) - ((MainMidlet.screenHeight + GameCanvas.topBarHeight) >> 1);
 
-        int dx = wX + (focus.checkSpawn - posX);
+        int dx = wX + (focus.turnSpeed - posX);
         int dy = wY + (focus.climbSpeed - posY);
 
         if (instant) {
@@ -359,10 +359,10 @@ public class AnimationController {
 	 * @param node
 	 * @return the node colliding with the given one, or null if not found
 	 */
-	final static Node findTarget(Node node) {
-		Node firstNode = nodes[0];
+	final static Actor findTarget(Actor node) {
+		Actor firstNode = nodes[0];
 
-		// Node 0 matches only while its type is 5. Focus matches only while its animId is 8, and
+		// Actor 0 matches only while its type is 5. Focus matches only while its animId is 8, and
 		// never matches the node being tested.
 		if (firstNode.type == 5 && node.collidesWith(firstNode)) {
 			return firstNode;
@@ -375,7 +375,7 @@ public class AnimationController {
 		
 	}
 
-	final static Node firstNode() {
+	final static Actor firstNode() {
 		return nodes[0];
 	}
 	//remove focus once its done flag is set
@@ -412,21 +412,21 @@ public class AnimationController {
 	        targetNode.flagDone = false;
 	        targetNode.xPos = x;
 	        targetNode.yPos = y;
-	        if (targetNode.checkHit != ok) {
-	            targetNode.checkHit = ok;
+	        if (targetNode.facingLeft != ok) {
+	            targetNode.facingLeft = ok;
 	            targetNode.setAction(0, false);
 	        }
 	    }
 
 	    public static void nudgeTarget(int delta) {
 	        if (focus != null && targetNode.flagHold) {
-	            focus.checkHit = targetNode.checkHit;
+	            focus.facingLeft = targetNode.facingLeft;
 	            focus.flagDone = false;
 	            // offsetTable holds x offsets at direction and y offsets at direction + 16, so
 	            // direction must stay below 16.
 	            focus.launch(
-	                    (AnimationController.offsetTable[targetNode.direction] * delta),
-	                    (AnimationController.offsetTable[targetNode.direction + 16] * delta), 2 << 8);
+	                    (AnimationController.offsetTable[targetNode.frameIndex] * delta),
+	                    (AnimationController.offsetTable[targetNode.frameIndex + 16] * delta), 2 << 8);
 	        }
 	    }
 	    
@@ -434,7 +434,7 @@ public class AnimationController {
 
     public static void tickNodes() {
         int i = nodeCount;
-        Node localNode;
+        Actor localNode;
         // Skips nodes 0 to 2 and types 8 to 10. A held node resets when flagWait is set and
         // advances otherwise.
         while (--i > 2) {
@@ -444,9 +444,9 @@ public class AnimationController {
             }
             if (localNode.flagHold) {
                 if (localNode.flagWait) {
-                    localNode.reset();
+                    localNode.resetState();
                 } else {
-                    localNode.advance();
+                    localNode.clearState();
                 }
             }
         }
@@ -486,10 +486,10 @@ public class AnimationController {
                 }
                 break;
             case 6:
-                // Type 6 applies its node, cooldown, resetState triples at once.
+                // Type 6 applies its node, cooldown, homeAction triples at once.
                 while (++n < scriptLength) {
                     nodes[(script[n])].cooldown = script[++n];
-                    nodes[(script[n - 1])].resetState = script[++n];
+                    nodes[(script[n - 1])].homeAction = script[++n];
                     nodes[(script[n - 2])].flagHold = true;
                 }
                 pageDone[scriptIndex] = 1;
@@ -526,7 +526,7 @@ public class AnimationController {
 
     private void activateNodes() {
         int i = nodeCount;
-        Node localNode;
+        Actor localNode;
         while (--i > 2) {
             localNode = nodes[i];
             // Releases only locked nodes that are not held; nodes 0 to 2 are skipped.
@@ -537,7 +537,7 @@ public class AnimationController {
         }
     }
 
-	private void stopScript() {
+	void stopScript() {
 		scriptPos = -1;
 		script = null;
 		pageDone[scriptIndex] = 1;

@@ -76,6 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private static boolean			hidden = false;
 	private static boolean			soundEnabled;
 	public static boolean			hintEnabled;
+	static boolean					altKeyMap;
 	public static boolean			quitRequested = false;
 	private boolean					finalEntry = false;
 	private boolean					introPending = true;
@@ -256,23 +257,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		screenMode = 0;
 		step = -1;
 		phaseTimer = 1;
-		assetNames = hwm.loadStringArray("/s", 0);
-		menuStrings = hwm.loadStringArray("/s", 1);
-		tipStrings = hwm.loadStringArray("/s", 2);
-		label1 = hwm.loadString("/s", 3);
-		label2 = hwm.loadString("/s", 4);
-		label3 = hwm.loadString("/s", 5);
-		hwm.screenWidth = Integer.parseInt (hwm.loadString("/s", 6));
-		hwm.screenHeight = Integer.parseInt (hwm.loadString("/s", 7));
+		assetNames = MainMidlet.loadStringArray("/s", 0);
+		menuStrings = MainMidlet.loadStringArray("/s", 1);
+		tipStrings = MainMidlet.loadStringArray("/s", 2);
+		label1 = MainMidlet.loadString("/s", 3);
+		label2 = MainMidlet.loadString("/s", 4);
+		label3 = MainMidlet.loadString("/s", 5);
+		MainMidlet.screenWidth = Integer.parseInt (MainMidlet.loadString("/s", 6));
+		MainMidlet.screenHeight = Integer.parseInt (MainMidlet.loadString("/s", 7));
 		if ((buttonWidth = largeFont.stringWidth(menuStrings[14]) + 10) < 100) buttonWidth = 100;
 		if ((bottomBarHeight = largeFont.getHeight() + 20) < 35) bottomBarHeight = 35;
-		hwm.initTables (assetNames[3]);
-		Display.getDisplay (hwm.instance).setCurrent (this);
-		AnimationController.cameraY = hwm.screenHeight;
-		textY = hwm.screenHeight - (hwm.screenHeight >> 2);
+		MainMidlet.initTables (assetNames[3]);
+		Display.getDisplay (MainMidlet.instance).setCurrent (this);
+		AnimationController.cameraY = MainMidlet.screenHeight;
+		textY = MainMidlet.screenHeight - (MainMidlet.screenHeight >> 2);
 		// The area below the top bar is split into BAR_ROWS + 2 = 13 units. For example, a 208-px
 		// screen gives (208 - 37) / 13 = 13 px per band unit.
-		bandHeight = (hwm.screenHeight - topBarHeight) / (BAR_ROWS + 2);
+		bandHeight = (MainMidlet.screenHeight - topBarHeight) / (BAR_ROWS + 2);
 		new Thread (this).start();
 	}
 
@@ -285,7 +286,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// frame shares the same edge-detected value.
 		keysPressed = ~keysPrevious & keysDown;
 		keysPrevious = keysDown;
-		graphics = hwm.graphics = g;
+		graphics = MainMidlet.graphics = g;
 		switch (screenMode)
 		{
 			case 0:		// intro
@@ -328,7 +329,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// has used it.
 		if (keysUp != 0) keysDown = 0;
 		keysUp = 0;
-		graphics = hwm.graphics = null;
+		graphics = MainMidlet.graphics = null;
 		painting = false;
 	}
 
@@ -368,14 +369,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected void keyPressed (int keyCode)
 	{
 		// Each new press replaces the whole mask, so only the latest key is held.
-		keysDown = hwm.keyMask (keyCode);
+		keysDown = MainMidlet.keyMask (keyCode);
 	}
 
 
 
 	protected void keyReleased (int keyCode)
 	{
-		int mask = hwm.keyMask (keyCode);
+		int mask = MainMidlet.keyMask (keyCode);
 		// If a paint already saw the key down, it is cleared now. Otherwise the release is held in
 		// keysUp, so a tap shorter than a frame still counts as pressed once.
 		if ((keysPrevious & mask) != 0) keysDown &= ~mask;
@@ -386,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	protected void keyRepeated (int keyCode)
 	{
-		keysDown = hwm.keyMask (keyCode);
+		keysDown = MainMidlet.keyMask (keyCode);
 	}
 
 
@@ -424,7 +425,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Reached when screenMode 5 stops the loop or the loop throws; every player is closed
 		// before the MIDlet is destroyed.
 		releasePlayer (-1);
-		hwm.instance.destroyApp (true);
+		MainMidlet.instance.destroyApp (true);
 	}
 
 
@@ -507,7 +508,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					soundStreams[pos].close();
 					soundStreams[pos] = null;
 				}
-				soundData[pos] = hwm.loadBlock (path, offset++);
+				soundData[pos] = MainMidlet.loadBlock (path, offset++);
 				if (soundData[pos] != null)
 				{
 					soundStreams[pos] = new ByteArrayInputStream (soundData[pos]);
@@ -659,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Only ACTION_0 and ACTION_4 reach this point; it starts the slide away from the title. On
 		// a 208-px screen phaseTimer becomes 7 - 13 = -6 frames.
 		subState = 2;
-		phaseTimer = 7 - (hwm.screenHeight >> 4);
+		phaseTimer = 7 - (MainMidlet.screenHeight >> 4);
 	}
 
 
@@ -681,7 +682,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				resourcePrefix = new StringBuffer().append(assetNames[2]).append(stageNumber) .toString();
 				mapTable = null;
-				mapTable = hwm.loadByteMatrix (resourcePrefix, step);
+				mapTable = MainMidlet.loadByteMatrix (resourcePrefix, step);
 				break;
 			}
 			case 1:			// configure tiles
@@ -694,32 +695,32 @@ public class GameCanvas extends FullCanvas implements Runnable
 					for (int col = mapTable[row].length; --col >= 0; mapTable[row][col]--);
 				}
 				tileRemap = null;
-				tileRemap = hwm.loadByteMatrix (resourcePrefix, step)[0];
+				tileRemap = MainMidlet.loadByteMatrix (resourcePrefix, step)[0];
 				break;
 			}
 			case 2:
 			{
 				cellPalettes = null;
-				cellPalettes = hwm.loadByteMatrix (resourcePrefix, step);
+				cellPalettes = MainMidlet.loadByteMatrix (resourcePrefix, step);
 				break;
 			}
 			case 3:			// level info
 			{
 				tileInfo = null;
-				tileInfo = hwm.loadByteMatrix(resourcePrefix, step)[0];
+				tileInfo = MainMidlet.loadByteMatrix(resourcePrefix, step)[0];
 				break;
 			}
 			case 4:			// load objects
 			{
 				// The record id is frameCounts.length + 2 + stageNumber, the same record
-				// saveProgress writes AnimationController.saveData to.
-				stage.setData (hwm.loadByteMatrix (resourcePrefix, step), stageNumber + frameCounts.length + 2, assetNames[0]);
+				// saveProgress writes AnimationController.pageDone to.
+				stage.setData (MainMidlet.loadByteMatrix (resourcePrefix, step), stageNumber + frameCounts.length + 2, assetNames[0]);
 				break;
 			}
 			case 5:
 			{
 				tableData = null;
-				tableData = hwm.loadByteMatrix (resourcePrefix, step);
+				tableData = MainMidlet.loadByteMatrix (resourcePrefix, step);
 				break;
 			}
 			case 6:			// load sprites
@@ -732,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					blockImages = null;
 				}
-				blockImages = hwm.loadImages (resourcePrefix, step, 0);
+				blockImages = MainMidlet.loadImages (resourcePrefix, step, 0);
 				unlockedStages = 1 << stageNumber;
 				break;
 			}
@@ -744,7 +745,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 8:			// load second sound
 			{
 				loadSounds (resourcePrefix, step, 1, 1);
-				hwm.loadImages ("", -1, 0);
+				MainMidlet.loadImages ("", -1, 0);
 				break;
 			}
 			case 9:			// select map page
@@ -792,12 +793,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The logo is revealed through slits phaseTimer pixels wide, one every 11 px. The slits
 		// widen 1, 3, ... 11, then phaseTimer jumps to -11 and nothing is drawn until it climbs
 		// back.
-		for (int x = 5; x < hwm.screenWidth + 11; x += 11)
+		for (int x = 5; x < MainMidlet.screenWidth + 11; x += 11)
 		{
 			if (phaseTimer <= 0) break;
-			if (logoImage == null) logoImage = hwm.loadImages (assetNames[3],  animStep++,  0)[0];
-			graphics.setClip (x - (phaseTimer / 2), 0, phaseTimer, hwm.screenHeight);
-			graphics.drawImage (logoImage, hwm.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			if (logoImage == null) logoImage = MainMidlet.loadImages (assetNames[3],  animStep++,  0)[0];
+			graphics.setClip (x - (phaseTimer / 2), 0, phaseTimer, MainMidlet.screenHeight);
+			graphics.drawImage (logoImage, MainMidlet.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		if ((phaseTimer += 2) > 11)
 		{
@@ -807,22 +808,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else if (phaseTimer == -1 && animStep > 4)
 		{
 			String assetPath = assetNames[3];
-			logoImage = hwm.loadImages (assetPath, animStep++, 0)[0];
-			frameCounts = hwm.loadByteMatrix (assetPath, animStep++)[0];
-			slideState = hwm.loadShortMatrix (assetPath, animStep++)[0];
-			slideState[0] += hwm.screenWidth >> 1;
+			logoImage = MainMidlet.loadImages (assetPath, animStep++, 0)[0];
+			frameCounts = MainMidlet.loadByteMatrix (assetPath, animStep++)[0];
+			slideState = MainMidlet.loadShortMatrix (assetPath, animStep++)[0];
+			slideState[0] += MainMidlet.screenWidth >> 1;
 			// These two values are stored in 1/256ths of the screen width; for example, 128 on a
 			// 176-px screen becomes 88.
-			slideState[4] = (short) (slideState[4] * hwm.screenWidth >> 8);
-			slideState[5] = (short) (slideState[5] * hwm.screenWidth >> 8);
-			slideState[6] += (hwm.screenWidth - slideState[5]) >> 1;
-			lineY = slideState[3] = (short) (hwm.screenHeight - slideState[4] - smallFontHeight - 3);
+			slideState[4] = (short) (slideState[4] * MainMidlet.screenWidth >> 8);
+			slideState[5] = (short) (slideState[5] * MainMidlet.screenWidth >> 8);
+			slideState[6] += (MainMidlet.screenWidth - slideState[5]) >> 1;
+			lineY = slideState[3] = (short) (MainMidlet.screenHeight - slideState[4] - smallFontHeight - 3);
 			lineY += 4 + (((slideState[4] - 8) % smallFontHeight) >> 1);
 			slideState[7] += slideState[3] - ((slideState[5] - slideState[4]) >> 1);
 			posY = slideState[3] - 32;
-			scriptTable = hwm.loadByteMatrix (assetPath, animStep++);
-			AnimationController.offsetTable = hwm.loadByteMatrix (assetPath, animStep++)[0];
-			gradientColors = hwm.loadByteMatrix (assetPath, animStep++)[0];
+			scriptTable = MainMidlet.loadByteMatrix (assetPath, animStep++);
+			AnimationController.offsetTable = MainMidlet.loadByteMatrix (assetPath, animStep++)[0];
+			gradientColors = MainMidlet.loadByteMatrix (assetPath, animStep++)[0];
 			characterSprite = new SpriteFrames (assetPath, animStep);
 			characterSprite.setImage (logoImage);
 			cellData = new byte[frameCounts.length][];
@@ -833,15 +834,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// A stage has pages 0 to frameCounts[i] inclusive (see advanceCell), each with a
 				// 10-byte record.
 				cellData[animStep] = new byte[frameCounts[animStep] * 10 + 10];
-				hwm.accessRecord (dataPath, animStep + 1, cellData[animStep], true);
+				MainMidlet.accessRecord (dataPath, animStep + 1, cellData[animStep], true);
 			}
 			// Record ids: 1 to N hold the stage records, N + 1 holds the last entered name, and N
-			// + 2 + stage holds AnimationController.saveData.
-			hwm.accessRecord (dataPath, animStep + 1, nameChars, true);
+			// + 2 + stage holds AnimationController.pageDone.
+			MainMidlet.accessRecord (dataPath, animStep + 1, nameChars, true);
 			screenMode = 4;		// loading
 			startLevel (3);
 			animStep = 1;
-			horizonY = hwm.screenHeight;
+			horizonY = MainMidlet.screenHeight;
 		}
 	}
 
@@ -853,11 +854,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (phaseTimer < 0)		// slide loading screen
 		{
 			graphics.setColor (skyColor1);
-			for (int x = 5; x < hwm.screenWidth + 11 && animStep > 0; x += 11)
+			for (int x = 5; x < MainMidlet.screenWidth + 11 && animStep > 0; x += 11)
 			{
-				graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
-				graphics.clipRect (x - (animStep / 2), 0, animStep, hwm.screenHeight);
-				graphics.fillRect (x - (animStep / 2), 0, animStep, hwm.screenHeight);
+				graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+				graphics.clipRect (x - (animStep / 2), 0, animStep, MainMidlet.screenHeight);
+				graphics.fillRect (x - (animStep / 2), 0, animStep, MainMidlet.screenHeight);
 			}
 			if (animStep == 1)
 			{
@@ -887,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The panel slides for screenHeight / 16 + 1 frames, 8 px each; on 208 px that is
 				// 14 frames. At 0 the question waits for menu input.
-				animStep = -(hwm.screenHeight >> 4) - 1;
+				animStep = -(MainMidlet.screenHeight >> 4) - 1;
 				panelOffset = 0;
 			}
 			// step stays -1 until the sound question is answered.
@@ -899,11 +900,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int index = step - 14;
 		if (index < -13)
 		{
-			levelScripts = hwm.loadByteMatrix (assetNames[3], 16 + step);
+			levelScripts = MainMidlet.loadByteMatrix (assetNames[3], 16 + step);
 		}
 		else if (index < -12)
 		{
-			levelNames = hwm.loadStringArray (assetNames[3], 16 + step);
+			levelNames = MainMidlet.loadStringArray (assetNames[3], 16 + step);
 		}
 		else if (index < 0)
 		{
@@ -914,12 +915,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			tileImages[index] = new Image[3];
 			for (int inx = 0; inx < 3; inx++)
 			{
-				tileImages[index][inx] = hwm.loadImages (assetNames[1], index, inx)[0];
+				tileImages[index][inx] = MainMidlet.loadImages (assetNames[1], index, inx)[0];
 			}
 		}
 		else if (index < total)
 		{
-			tileImages[index] = hwm.loadImages (assetNames[1], index, 0);
+			tileImages[index] = MainMidlet.loadImages (assetNames[1], index, 0);
 		}
 		else if (index < (total << 1) + 1)
 		{
@@ -960,7 +961,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawGame()
 	{
-		int halfWidth = hwm.screenWidth >> 1;
+		int halfWidth = MainMidlet.screenWidth >> 1;
 		drawSky();
 		switch (subState)
 		{
@@ -972,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				groundX2 -= 6;
 				// Each layer is drawn twice, one repeat apart, so moving it back one repeat on
 				// wrap gives an unbroken scroll.
-				if (cloudX < -150) cloudX += hwm.screenWidth;
+				if (cloudX < -150) cloudX += MainMidlet.screenWidth;
 				if (groundX1 < -64) groundX1 += halfWidth + 64;
 				if (groundX2 < -43) groundX2 += halfWidth + 43;
 				characterSprite.drawFrame (groundX2, groundY2, 2, false);
@@ -981,7 +982,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				characterSprite.drawFrame (groundX1, groundY1, 3, false);
 				characterSprite.drawFrame (groundX1 + halfWidth + 64, groundY1, 3, false);
 				characterSprite.drawFrame (cloudX, skylineY, 4, false);
-				characterSprite.drawFrame (cloudX + hwm.screenWidth, skylineY, 4, false);
+				characterSprite.drawFrame (cloudX + MainMidlet.screenWidth, skylineY, 4, false);
 				if (phaseTimer < 0)
 				{
 					panelOffset -= 8;
@@ -1025,9 +1026,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 1:			// info panel
 			{
 				cloudX -= 13;
-				if (cloudX < -133) cloudX += hwm.screenWidth;
+				if (cloudX < -133) cloudX += MainMidlet.screenWidth;
 				characterSprite.drawFrame (cloudX, skylineY, 4, false);
-				if (cloudX < 0) characterSprite.drawFrame (cloudX + hwm.screenWidth, skylineY, 4, false);
+				if (cloudX < 0) characterSprite.drawFrame (cloudX + MainMidlet.screenWidth, skylineY, 4, false);
 				characterSprite.drawFrame (halfWidth, horizonY - 16, 5, false);
 				int yPos = panelOffset;
 				if (phaseTimer < 0 && animIndex < characterSprite.frameValues[2].length)
@@ -1075,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					return;
 				}
 				drawLabels (menuSelection > 1 ? 11 : entryCount > 0 ? 10 : -1, 19);
-				int xPos = (hwm.screenWidth - 146) >> 1;
+				int xPos = (MainMidlet.screenWidth - 146) >> 1;
 				switch (menuSelection)
 				{
 					case 1:			// stage selection
@@ -1098,7 +1099,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							drawMenuItem (inx, xPos, pos);
 							pos += itemSpacing;
 						}
-						drawBar ((hwm.screenWidth - xPos), itemY - 3, itemSpacing * Math.min(entryCount, MAX_ITEMS), selectedRow, entryCount, 1);
+						drawBar ((MainMidlet.screenWidth - xPos), itemY - 3, itemSpacing * Math.min(entryCount, MAX_ITEMS), selectedRow, entryCount, 1);
 						if (isKeyPressed (5140))
 						{
 							if (--selectedRow < 0) selectedRow = (byte) (entryCount - 1);
@@ -1129,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							pageIndex = menuItems[7 + stgOffset];
 							menuItems = null;
 							subState = 2;
-							phaseTimer = 7 - (hwm.screenHeight >> 4);
+							phaseTimer = 7 - (MainMidlet.screenHeight >> 4);
 							menuSelection &= 0;
 						}
 						break;
@@ -1138,16 +1139,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 					case 4:
 					{
 						drawTextList (panelOffset + 9, 0x5100ff, -1);
-						drawBar (1 + ((hwm.screenWidth + 146) >> 1), panelOffset + 9, textHeight - 6, textLine, (textLayout.length >> 1), linesPerPage);
+						drawBar (1 + ((MainMidlet.screenWidth + 146) >> 1), panelOffset + 9, textHeight - 6, textLine, (textLayout.length >> 1), linesPerPage);
 						break;
 					}
 				}
-				graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+				graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 				graphics.setFont (largeFont);
 				if (isKeyPressed (65536))
 				{
 					// This is the number of 16-px pieces to remove while the panel shrinks.
-					phaseTimer = (hwm.screenHeight - panelOffset - largeFontHeight - 48) >> 4;
+					phaseTimer = (MainMidlet.screenHeight - panelOffset - largeFontHeight - 48) >> 4;
 					menuItems = null;
 				}
 				break;
@@ -1155,7 +1156,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 2:			// leaving the title screen
 			{
 				cloudX -= 13;
-				if (cloudX < -150) cloudX += hwm.screenWidth;
+				if (cloudX < -150) cloudX += MainMidlet.screenWidth;
 				characterSprite.drawFrame (cloudX, skylineY, 4, false);
 				characterSprite.drawFrame (halfWidth, horizonY - 16, 5, false);
 				if (phaseTimer < 0)
@@ -1208,14 +1209,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawBackground (AnimationController.posX, AnimationController.posY);
 			if (stageState > -1) stage.render();
 			graphics.setColor (0);
-			graphics.setClip (0, bottomBarHeight, hwm.screenWidth, hwm.screenHeight - (bottomBarHeight << 1));
+			graphics.setClip (0, bottomBarHeight, MainMidlet.screenWidth, MainMidlet.screenHeight - (bottomBarHeight << 1));
 			if (stageState > -3)
 			{
 				// Saves the play state and marks the page as played.
 				saveProgress (-stageNumber);
-				for (int pos = 4 - hwm.screenHeight; pos < hwm.screenWidth; pos += 3)
+				for (int pos = 4 - MainMidlet.screenHeight; pos < MainMidlet.screenWidth; pos += 3)
 				{
-					graphics.drawLine (pos, 0, pos + hwm.screenHeight, hwm.screenHeight);
+					graphics.drawLine (pos, 0, pos + MainMidlet.screenHeight, MainMidlet.screenHeight);
 				}
 			}
 			else
@@ -1223,14 +1224,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				playSound (4, -1);
 				// screenMode is 1 only for the duration of the emitter update and then set back.
 				screenMode = 1;
-				AnimationController.emitters[2].update (AnimationController.posX, AnimationController.posY);
+				AnimationController.nodes[2].draw (AnimationController.posX, AnimationController.posY);
 				screenMode = 3;
 				updateParticles();
 			}
-			graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
-			graphics.fillRect (0, 0, hwm.screenWidth, bottomBarHeight);
-			graphics.fillRect (0, hwm.screenHeight - bottomBarHeight, hwm.screenWidth, bottomBarHeight);
-			drawDivider (0, hwm.screenWidth, bottomBarHeight, hwm.screenHeight - bottomBarHeight);
+			graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+			graphics.fillRect (0, 0, MainMidlet.screenWidth, bottomBarHeight);
+			graphics.fillRect (0, MainMidlet.screenHeight - bottomBarHeight, MainMidlet.screenWidth, bottomBarHeight);
+			drawDivider (0, MainMidlet.screenWidth, bottomBarHeight, MainMidlet.screenHeight - bottomBarHeight);
 			graphics.setFont (largeFont);
 			switch (stageState)
 			{
@@ -1246,7 +1247,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				case -1:		// game over
 				{
-					drawStringShadowed (menuStrings[12], -1, (hwm.screenHeight + largeFontHeight) >> 1, 0xc7f7fb, 0x0b9ff6, 0);
+					drawStringShadowed (menuStrings[12], -1, (MainMidlet.screenHeight + largeFontHeight) >> 1, 0xc7f7fb, 0x0b9ff6, 0);
 					drawLabels (26, 13);
 					break;
 				}
@@ -1268,10 +1269,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			case -3:			// game end
 			{
-				graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+				graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 				graphics.setFont (largeFont);
 				drawStringShadowed (menuStrings[35], -1, bottomBarHeight - largeFontHeight - 3, 0xc7f7fb, 0x0b9ff6, 0);
-				drawTextList (hwm.screenHeight - bottomBarHeight + 3, borderColor, 0xc7f7fb);
+				drawTextList (MainMidlet.screenHeight - bottomBarHeight + 3, borderColor, 0xc7f7fb);
 				if (isKeyPressed (65536))
 				{
 					startGame();
@@ -1289,19 +1290,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			case -2:
 			{
-				int pos = (hwm.screenWidth - 125) >> 1;
-				int yLimit = hwm.screenHeight - bottomBarHeight;
+				int pos = (MainMidlet.screenWidth - 125) >> 1;
+				int yLimit = MainMidlet.screenHeight - bottomBarHeight;
 				int clipY = bottomBarHeight + 1;
 				int clipHeight = yLimit - clipY;
 				int yPos = bottomBarHeight + 1 + ((clipHeight - (linesPerPage * smallFontHeight)) >> 1);
-				graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+				graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 				graphics.setFont (largeFont);
 				drawStringShadowed (menuStrings[23], -1, bottomBarHeight - largeFontHeight - 3, 0xc7f7fb, 0x0b9ff6, 0);
 				graphics.setFont (smallFont);
 				graphics.setColor (0);
-				graphics.fillRect (0, clipY + 1, hwm.screenWidth, clipHeight - 2);
+				graphics.fillRect (0, clipY + 1, MainMidlet.screenWidth, clipHeight - 2);
 				drawTextList (yPos, borderColor, 0xc7f7fb);
-				drawBar ((hwm.screenWidth + 146) >> 1, yPos, textHeight, textLine, (textLayout.length >> 1), linesPerPage);
+				drawBar ((MainMidlet.screenWidth + 146) >> 1, yPos, textHeight, textLine, (textLayout.length >> 1), linesPerPage);
 				if (isKeyPressed (65536))
 				{
 					stageState = 0;
@@ -1359,21 +1360,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 					{
 						nameChars[cursorCol] = 0;
 					}
-					int lineY = hwm.screenHeight - bottomBarHeight + largeFontHeight;
+					int lineY = MainMidlet.screenHeight - bottomBarHeight + largeFontHeight;
 					// The name line flashes on odd frames before frame 15, and saving is blocked
 					// while it flashes.
 					boolean outline = phaseTimer < 15 && (phaseTimer & 1) > 0;
-					graphics.setClip (0, lineY, hwm.screenWidth, 13);
+					graphics.setClip (0, lineY, MainMidlet.screenWidth, 13);
 					graphics.setColor (outline ? 0xffffff : 0);
-					graphics.fillRect (0, lineY, hwm.screenWidth, 13);
+					graphics.fillRect (0, lineY, MainMidlet.screenWidth, 13);
 					characterSprite.drawFrame (0, lineY, 72, false);
-					drawText ((hwm.screenWidth / 2) - 8, lineY, readLetters (nameChars, 0), characterSprite, 35, 12, 0);
+					drawText ((MainMidlet.screenWidth / 2) - 8, lineY, readLetters (nameChars, 0), characterSprite, 35, 12, 0);
 					// The cursor shows for two frames out of every four.
 					if ((phaseTimer >> 1 & 1) > 0)
 					{
-						graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+						graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 						graphics.setColor (0xffff00);
-						int posX = hwm.screenWidth / 2 - 8 + (cursorCol * 12);
+						int posX = MainMidlet.screenWidth / 2 - 8 + (cursorCol * 12);
 						graphics.drawLine (posX, lineY + 12, posX + 9, lineY + 12);
 					}
 					drawLabels(-1, 31);
@@ -1388,7 +1389,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (isKeyPressed (65536) && advanceCell())
 					{
-						textX = hwm.screenHeight - bottomBarHeight + 4;
+						textX = MainMidlet.screenHeight - bottomBarHeight + 4;
 						textLine &= 0;
 						textHeight = smallFontHeight << 1;
 						linesPerPage = 2;
@@ -1461,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			finalEntry = false;
 			return;
 		}
-		int width = hwm.screenWidth;
+		int width = MainMidlet.screenWidth;
 		if (scrolling)		// next script entry
 		{
 			if ((scriptPos += 2) >= levelScript.length)
@@ -1563,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawBackground (int cameraX, int cameraY)
 	{
-		graphics.setClip (0, topBarHeight, hwm.screenWidth, hwm.screenHeight - topBarHeight);
+		graphics.setClip (0, topBarHeight, MainMidlet.screenWidth, MainMidlet.screenHeight - topBarHeight);
 		int yPos = topBarHeight;
 		// each band: red, green, blue and height in band units
 		for (int inx = colorBands.length; --inx >  -1; )
@@ -1575,23 +1576,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Each band uses four bytes read from the end: red, green, blue, then a height in
 			// bandHeight units. colorBands must therefore hold a multiple of four bytes.
 			int height = bandHeight * colorBands[inx -= 3];
-			graphics.fillRect (0, yPos, hwm.screenWidth, height);
+			graphics.fillRect (0, yPos, MainMidlet.screenWidth, height);
 			yPos += height;
 		}
 		// Whatever the bands do not cover is filled with the colour of the last band drawn.
-		if (yPos < hwm.screenHeight)
+		if (yPos < MainMidlet.screenHeight)
 		{
-			graphics.fillRect (0, yPos, hwm.screenWidth, hwm.screenHeight - yPos);
+			graphics.fillRect (0, yPos, MainMidlet.screenWidth, MainMidlet.screenHeight - yPos);
 		}
 		// Drawing starts at the tile row and column under the camera, offset by the camera's
 		// remainder within a 16-px block. maxIndex is the end of the current map row, so a row
 		// never runs into the next one.
-		for(int ypos = -cameraY % BLOCK_SIZE, index = cameraY / BLOCK_SIZE * mapCols + (cameraX / BLOCK_SIZE), maxIndex = (1 + cameraY / BLOCK_SIZE) * mapCols, indexLimit = mapData.length; ypos < hwm.screenHeight; ypos += BLOCK_SIZE)
+		for(int ypos = -cameraY % BLOCK_SIZE, index = cameraY / BLOCK_SIZE * mapCols + (cameraX / BLOCK_SIZE), maxIndex = (1 + cameraY / BLOCK_SIZE) * mapCols, indexLimit = mapData.length; ypos < MainMidlet.screenHeight; ypos += BLOCK_SIZE)
 		{
 			// Rows lying wholly under the top bar are skipped but still advance the indices.
 			if (ypos > topBarHeight - 16)
 			{
-				for (int xpos= -cameraX % BLOCK_SIZE, inx = index; xpos < hwm.screenWidth && inx < maxIndex; xpos += BLOCK_SIZE, inx++)
+				for (int xpos= -cameraX % BLOCK_SIZE, inx = index; xpos < MainMidlet.screenWidth && inx < maxIndex; xpos += BLOCK_SIZE, inx++)
 				{
 					int block = mapData[inx] & 0xff;
 					if (block < 255)
@@ -1617,13 +1618,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else if (lastAction == 17) drawLabels (currentLevel >= 0 ? 11 : -1, stageNumber + pageIndex + currentLevel == 0 && scriptPos <= 0 ? -1 : lastAction);
 		else drawLabels (stageState == 0 && screenMode != 7 ? 9 : -1, lastAction);
 		graphics.setColor (0);
-		graphics.setClip (0, 0, hwm.screenWidth, topBarHeight);
-		graphics.fillRect (0, 0, hwm.screenWidth, topBarHeight);
-		drawDivider (0, hwm.screenWidth, topBarHeight - 2, hwm.screenHeight + 64);
+		graphics.setClip (0, 0, MainMidlet.screenWidth, topBarHeight);
+		graphics.fillRect (0, 0, MainMidlet.screenWidth, topBarHeight);
+		drawDivider (0, MainMidlet.screenWidth, topBarHeight - 2, MainMidlet.screenHeight + 64);
 		SpriteFrames icons = AnimationController.sprites[20];
-		Actor actor = AnimationController.getActor();
-		// Frame = lives plus the actor's lowest flag bit; negative lives show frame 0.
-		icons.drawFrame (0, 0, lives < 0 ? 0 : lives + (actor.flags & 1), false);
+		Actor actor = AnimationController.firstNode();
+		// Frame = lives plus the low bit of actor 0's cooldown, so a lost life blinks; negative
+		// lives show frame 0.
+		icons.drawFrame (0, 0, lives < 0 ? 0 : lives + (actor.cooldown & 1), false);
 		if (!showingResult)
 		{
 			if (stageState == 0 && timerRunning)
@@ -1641,15 +1643,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (flashTimer-- > 60) shakeX += 4;
 			else if (flashTimer < 7) shakeX -= 4;
 		}
-		AnimationController.sprites[19].drawFrame (hwm.screenWidth - 96, 21, 0, false);
+		AnimationController.sprites[19].drawFrame (MainMidlet.screenWidth - 96, 21, 0, false);
 		graphics.setColor (13487565);
 		// timer is clamped to 0–80, the pixel width of the energy bar.
 		if (timer < 0) timer = 0;
 		else if (timer > 80) timer = 80;
 		// blink the energy bar when it runs low
-		byte shown = timer < 10 && actor.state != 5 && (++blinkCounter & 1) > 0 ? (byte) 0 : timer;
-		int barStart = hwm.screenWidth - 91 + shown;
-		int barEnd = hwm.screenWidth - 12;
+		byte shown = timer < 10 && actor.type != 5 && (++blinkCounter & 1) > 0 ? (byte) 0 : timer;
+		int barStart = MainMidlet.screenWidth - 91 + shown;
+		int barEnd = MainMidlet.screenWidth - 12;
 		// The lines cover x from screenWidth - 91 + shown to screenWidth - 12; on a 176-px screen
 		// with timer 30 that is 115 to 164.
 		graphics.setClip (barStart, 26, 80 - shown, 3);
@@ -1674,7 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int slot = highScores.length;
 		// Slots are drawn right to left, slot 0 rightmost, shifted half a slot on the last frame
 		// of a flight.
-		int slotX = hwm.screenWidth - slot * 18 - (projectileTicks == 1 ? 9 : 0);
+		int slotX = MainMidlet.screenWidth - slot * 18 - (projectileTicks == 1 ? 9 : 0);
 		while (--slot >= 0)
 		{
 			if (highScores[slot] > -1) items.drawFrame (slotX, 1, highScores[slot] + (highlightIndex == slot && !showingResult ? 4 : 0), false);
@@ -1772,7 +1774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawProgressBar (int value, int total)
 	{
-		int barX = (hwm.screenWidth - buttonWidth) >> 1;
+		int barX = (MainMidlet.screenWidth - buttonWidth) >> 1;
 		String text = menuStrings[screenMode == 4 ? 14 : 28];
 		graphics.setFont (largeFont);
 		if (phaseTimer <= 0)
@@ -1780,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Loading runs with no frame delay; step 11 restores 80.
 			frameDelay = 0;
 			drawSky();
-			graphics.setClip (0, textY, hwm.screenWidth, 40);
+			graphics.setClip (0, textY, MainMidlet.screenWidth, 40);
 			graphics.setColor (4337419);
 			graphics.drawRoundRect (barX - 2, textY, buttonWidth + 4, largeFontHeight + 4, 8, 8);
 			graphics.drawRoundRect (barX, textY + 2, buttonWidth, largeFontHeight, 4, 4);
@@ -1792,7 +1794,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.setClip (barX, textY + 3, filled, largeFontHeight);
 		graphics.setColor (9204786);
 		graphics.fillRoundRect (barX, textY + 3, buttonWidth, largeFontHeight - 1, 4, 4);
-		int centerX = hwm.screenWidth >> 1;
+		int centerX = MainMidlet.screenWidth >> 1;
 		graphics.setColor (0);
 		graphics.drawString (text, centerX - 1, textY + 4, 17);
 		graphics.drawString (text, centerX + 1, textY + 4, 17);
@@ -1846,14 +1848,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void drawLabels (int left, int right)
 	{
 		graphics.setFont (smallFont);
-		graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+		graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 		if (left >= 0)
 		{
-			drawStringShadowed (menuStrings[left], 3, hwm.screenHeight, 0xc7f7fb, 0x0b9ff6, 36);
+			drawStringShadowed (menuStrings[left], 3, MainMidlet.screenHeight, 0xc7f7fb, 0x0b9ff6, 36);
 		}
 		if (right >= 0)
 		{
-			drawStringShadowed (menuStrings[right], hwm.screenWidth - 2, hwm.screenHeight, 0xc7f7fb, 0x0b9ff6, 40);
+			drawStringShadowed (menuStrings[right], MainMidlet.screenWidth - 2, MainMidlet.screenHeight, 0xc7f7fb, 0x0b9ff6, 40);
 		}
 	}
 
@@ -1865,7 +1867,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// outline.
 		if (x == -1)
 		{
-			x = hwm.screenWidth >> 1;
+			x = MainMidlet.screenWidth >> 1;
 			anchor = 17;
 		}
 		if (outline >= 0)
@@ -1885,7 +1887,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void drawTextList (int top, int shadeColor, int textColor)
 	{
 		int length = textLayout.length;
-		int width = hwm.screenWidth;
+		int width = MainMidlet.screenWidth;
 		graphics.setFont (smallFont);
 		graphics.setClip (0, top - 1, width, textHeight);
 		int centerX = width >> 1;
@@ -1961,13 +1963,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int iconX = 20;
 		int margin = 2;
 		int rowStep = 25;
-		int valueX = hwm.screenWidth - iconX - 44;
+		int valueX = MainMidlet.screenWidth - iconX - 44;
 		byte[] record = cellData[stageNumber];
 		int valueOffset = 3;
 		int cell = pageIndex * 10;
 		characterSprite.drawFrame (0, 0, 71, false);
 		int bestY = 25;
-		int best = hwm.readNumber (record, cell + 4, 2);
+		int best = MainMidlet.readInt (record, cell + 4, 2);
 		if (best > 0)
 		{
 			drawText (iconX, bestY, readLetters (record, cell), characterSprite, 35, 11, 0);
@@ -1975,21 +1977,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawText (valueX, bestY + valueOffset, Integer.toString (best), digitSprites, 48, 12, 0);
 		}
 		cell += 4;
-		int rowY = hwm.screenHeight - bottomBarHeight - rowStep;
+		int rowY = MainMidlet.screenHeight - bottomBarHeight - rowStep;
 		drawScoreBox (20, 7, iconX, rowY, valueX, rowY + valueOffset, streakScore);
 		rowY -= rowStep;
 		drawScoreBox (badgeIndex, badgeFrame, iconX, rowY, valueX, rowY + valueOffset, bonusTime);
 		rowY -= rowStep;
 		drawScoreBox (20, 6, iconX, rowY, valueX, rowY + valueOffset, bonusPointsLocal);
-		int dividerY = hwm.screenHeight - bottomBarHeight - 1;
+		int dividerY = MainMidlet.screenHeight - bottomBarHeight - 1;
 		graphics.setColor (borderColor);
-		graphics.setClip (0, dividerY, hwm.screenWidth, 3);
-		graphics.drawLine (0, dividerY, hwm.screenWidth, dividerY++);
+		graphics.setClip (0, dividerY, MainMidlet.screenWidth, 3);
+		graphics.drawLine (0, dividerY, MainMidlet.screenWidth, dividerY++);
 		dividerY++;
-		graphics.drawLine (0, dividerY, hwm.screenWidth, dividerY);
+		graphics.drawLine (0, dividerY, MainMidlet.screenWidth, dividerY);
 		graphics.setColor (-1);
 		dividerY--;
-		graphics.drawLine (1, dividerY, hwm.screenWidth - 2, dividerY);
+		graphics.drawLine (1, dividerY, MainMidlet.screenWidth - 2, dividerY);
 		characterSprite.drawFrame (iconX, ++dividerY, 73, false);
 		digitSprites.drawFrame (valueX - 15, dividerY + valueOffset, 11, false);
 		int total = streakScore + bonusTime + bonusPointsLocal;
@@ -2064,8 +2066,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else phaseTimer++;
 		}
 		graphics.setColor (0);
-		graphics.setClip (iconX, iconY, hwm.screenWidth - iconX, countdownPause);
-		graphics.fillRect (iconX, iconY, hwm.screenWidth - iconX, 20);
+		graphics.setClip (iconX, iconY, MainMidlet.screenWidth - iconX, countdownPause);
+		graphics.fillRect (iconX, iconY, MainMidlet.screenWidth - iconX, 20);
 		return counted;
 	}
 
@@ -2076,7 +2078,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		String text = Integer.toString (value);
 		int boxWidth = 17 + text.length() * 11;
 		graphics.setColor (0);
-		graphics.setClip (0, iconY - 2, hwm.screenWidth, 22);
+		graphics.setClip (0, iconY - 2, MainMidlet.screenWidth, 22);
 		graphics.fillRect (iconX - 1, iconY - 1, 20, 20);
 		graphics.fillRect (valueX - 16, valueY - 1, boxWidth++, 12);
 		graphics.setColor (borderColor);
@@ -2091,10 +2093,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawMenuItem (int item, int x, int y)
 	{
-		graphics.setClip (0, 0, hwm.screenWidth, hwm.screenHeight);
+		graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 		boolean highlighted = item == selectedRow && keysPrevious == 0;
 		int offset = item << 3;
-		int half = hwm.screenWidth >> 1;
+		int half = MainMidlet.screenWidth >> 1;
 		if (highlighted)
 		{
 			int boxX = half - 73;
@@ -2119,8 +2121,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int cellBase = menuItems[offset + 6] * 10;
 		characterSprite.drawFrame (half, y, stageIdx + 56, false);
 		drawText (half - 65, y + 4, Integer.toString (item + 1), characterSprite, 28, 8, 1);
-		drawText (half + 2, y + 5, Integer.toString (hwm.readNumber (cellData[stageIdx], cellBase + 7, 2)), characterSprite, -12, 7, 1);
-		int best = hwm.readNumber (menuItems, offset + 4, 2);
+		drawText (half + 2, y + 5, Integer.toString (MainMidlet.readInt (cellData[stageIdx], cellBase + 7, 2)), characterSprite, -12, 7, 1);
+		int best = MainMidlet.readInt (menuItems, offset + 4, 2);
 		if (best > 0)
 		{
 			drawText (half - 30, y + 20, readLetters (menuItems, offset), characterSprite, 35, 10, 2);
@@ -2172,7 +2174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (menuCount <= 0) return;
 		// Spare height is split into menuCount + 1 equal gaps around the lines.
-		int gap = (hwm.screenHeight - margin - margin - largeFontHeight * menuCount) / (menuCount + 1);
+		int gap = (MainMidlet.screenHeight - margin - margin - largeFontHeight * menuCount) / (menuCount + 1);
 		int yPos = margin + gap;
 		int lineStep = gap + largeFontHeight;
 		graphics.setFont (largeFont);
@@ -2193,8 +2195,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void updateSlider()
 	{
-		int halfWidth = hwm.screenWidth >> 1;
-		graphics.setClip (slideState[0] > 0 ? (int) slideState[0] : 0, slideState[3], hwm.screenWidth - (slideState[0] > 0 ? slideState[0] << 1 : 0), slideState[4]);
+		int halfWidth = MainMidlet.screenWidth >> 1;
+		graphics.setClip (slideState[0] > 0 ? (int) slideState[0] : 0, slideState[3], MainMidlet.screenWidth - (slideState[0] > 0 ? slideState[0] << 1 : 0), slideState[4]);
 		if (slideState[0] > -halfWidth && phaseTimer >= 0)
 		{
 			short shift = slideState[0] < 0 ? slideState[0] : (short) 0;
@@ -2212,11 +2214,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			graphics.setColor (0);
 			graphics.fillRect (0, slideState[3], -slideState[0], slideState[4]);
-			graphics.fillRect (hwm.screenWidth + slideState[0], slideState[3], -slideState[0], slideState[4]);
+			graphics.fillRect (MainMidlet.screenWidth + slideState[0], slideState[3], -slideState[0], slideState[4]);
 			if (halfWidth + slideState[0] <= 0)
 			{
 				drawDivider (0, -slideState[0] + 4, slideState[3] + 1, slideState[3] + slideState[4] - 2);
-				drawDivider (hwm.screenWidth + slideState[0] - 4, hwm.screenWidth, slideState[3] + 1, slideState[3] + slideState[4] - 2);
+				drawDivider (MainMidlet.screenWidth + slideState[0] - 4, MainMidlet.screenWidth, slideState[3] + 1, slideState[3] + slideState[4] - 2);
 			}
 		}
 		if (phaseTimer < 0)
@@ -2258,8 +2260,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// One band per colour triple, sized to reach the horizon; 6 bands to a 208-px horizon are
 		// 35 px each.
 		int bandSize = horizonY / (length / 3) + 1;
-		int width = hwm.screenWidth;
-		int height = hwm.screenHeight;
+		int width = MainMidlet.screenWidth;
+		int height = MainMidlet.screenHeight;
 		graphics.setClip (0, 0, width, height);
 		int yPos = 0;
 		while (--length >= 0)
@@ -2315,10 +2317,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			particles[pos + 4] -= particles[pos + 9];
 			// A fresh array is all zero, so y = 0 is at or above bottomBarHeight. Every particle
 			// is therefore respawned on its first frame.
-			if (particles[pos] < -20 || particles[pos + 4] <= bottomBarHeight || particles[pos + 4] >= hwm.screenHeight - bottomBarHeight + 15)
+			if (particles[pos] < -20 || particles[pos + 4] <= bottomBarHeight || particles[pos + 4] >= MainMidlet.screenHeight - bottomBarHeight + 15)
 			{
-				particles[pos] = hwm.screenWidth + 10 + (random.nextInt() & 0x1f);
-				particles[pos + 4] = (hwm.screenHeight >> 1) + random.nextInt() % ((hwm.screenHeight >> 2) - (bottomBarHeight >> 1));
+				particles[pos] = MainMidlet.screenWidth + 10 + (random.nextInt() & 0x1f);
+				particles[pos + 4] = (MainMidlet.screenHeight >> 1) + random.nextInt() % ((MainMidlet.screenHeight >> 2) - (bottomBarHeight >> 1));
 				particles[pos + 8] = 4 + (random.nextInt() & 3);
 				particles[pos + 9] = random.nextInt() % 4;
 				particles[pos + 10] = particles[pos + 9] < 0 ? 0 : 1;
@@ -2429,7 +2431,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 
-	private static void startLevel (int index)
+	static void startLevel (int index)
 	{
 		currentScript = scriptTable[index];
 		// The last two bytes of a script are the select and back actions, not options.
@@ -2446,14 +2448,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		playSound (7, 1);
 		screenMode = 2;
 		subState = 0;
-		phaseTimer = 7 - (hwm.screenHeight >> 4);
-		horizonY = hwm.screenHeight;
+		phaseTimer = 7 - (MainMidlet.screenHeight >> 4);
+		horizonY = MainMidlet.screenHeight;
 		// phaseTimer is negative here, so the step is too; on 208 px it is 104 / -6 = -17, raising
 		// the horizon to 106 over 6 frames.
-		slideStep = (hwm.screenHeight >> 1) / phaseTimer;
+		slideStep = (MainMidlet.screenHeight >> 1) / phaseTimer;
 		skylineY = -36;
 		groundY1 = 56;
-		groundY2 = (hwm.screenHeight >> 2) + 28;
+		groundY2 = (MainMidlet.screenHeight >> 2) + 28;
 		startLevel (0);
 	}
 
@@ -2498,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		projectileTicks = 7;
 		// Horizontal speed is chosen so that 7 steps carry the item from its start to screenWidth
 		// - 18. Coordinates are 8.8 fixed point, already made relative to the camera.
-		velocityX = ((hwm.screenWidth - 18 << 8) - motionX) / 7;
+		velocityX = ((MainMidlet.screenWidth - 18 << 8) - motionX) / 7;
 		velocityY = 0;
 		// The speed grows by gravity before each move, so after 7 frames the drop is 28 * gravity.
 		// The item therefore lands at 256 (1 px in 8.8 fixed point), the row the slots are drawn
@@ -2545,7 +2547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		won = false;
 		streakScore = streak;
 		slideState[0] &= 0;
-		slideState[0] += hwm.screenWidth >> 1;
+		slideState[0] += MainMidlet.screenWidth >> 1;
 		slideState[1] = 1;
 		editingName = false;
 		showingResult = true;
@@ -2558,7 +2560,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		phaseTimer &= 0;
 		scriptPos = -2;
 		slideState[1] = 1;
-		slideState[0] = (short) (hwm.screenWidth >> 1);
+		slideState[0] = (short) (MainMidlet.screenWidth >> 1);
 		levelScript = levelScripts[script];
 		currentLevel = script;
 		screenMode = 7;
@@ -2575,20 +2577,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// once. 1 to N write stage record and name; larger values are ignored.
 		if (record <= 0)
 		{
-			hwm.accessRecord (path, frameCounts.length + 2 - record, AnimationController.saveData, false);
+			MainMidlet.accessRecord (path, frameCounts.length + 2 - record, AnimationController.pageDone, false);
 			byte[] data = cellData[-record];
 			if (data[pageIndex * 10 + 6] == 0)
 			{
 				data[pageIndex * 10 + 6]++;
-				hwm.accessRecord (path, 1 - record, data, false);
+				MainMidlet.accessRecord (path, 1 - record, data, false);
 			}
 		}
 		else if (record <= frameCounts.length)
 		{
 			byte[] data = cellData[stageNumber];
 			System.arraycopy (nameChars, 0, data, pageIndex * 10, 4);
-			hwm.accessRecord (path, record, data, false);
-			hwm.accessRecord (path, frameCounts.length + 1, nameChars, false);
+			MainMidlet.accessRecord (path, record, data, false);
+			MainMidlet.accessRecord (path, frameCounts.length + 1, nameChars, false);
 		}
 	}
 
@@ -2598,7 +2600,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		textX = bottomBarHeight + 20;
 		textLine = 0;
-		linesPerPage = (hwm.screenHeight - bottomBarHeight - bottomBarHeight - 8) / smallFontHeight;
+		linesPerPage = (MainMidlet.screenHeight - bottomBarHeight - bottomBarHeight - 8) / smallFontHeight;
 		textHeight = linesPerPage * smallFontHeight;
 		textSource = label1;
 		textLayout = label1Layout;
