@@ -540,7 +540,8 @@ public class AnimationController {
 	void stopScript() {
 		scriptPos = -1;
 		script = null;
-		pageDone[scriptIndex] = 1;
+		// pageDone is null until setData loads the first stage's page data.
+		if (pageDone != null) pageDone[scriptIndex] = 1;
 		// lastAction becomes 20 unless node 1's action is 8, in which case it is -1.
 		GameCanvas.lastAction = nodes[(1)].action != 8 ? 20 : -1;
 	}

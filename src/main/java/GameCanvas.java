@@ -71,9 +71,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private static boolean			showingResult;
 	private static boolean			editingName;
 	private static boolean			scrolling;
-	private boolean					painting = false;
+	private volatile boolean		painting = false;
 	private boolean					running = true;
-	private static boolean			hidden = false;
+	private static volatile boolean	hidden = false;
 	private static boolean			soundEnabled;
 	public static boolean			hintEnabled;
 	static boolean					altKeyMap;
@@ -1380,6 +1380,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					drawLabels(-1, 31);
 					if (isKeyPressed (65536) && !outline)
 					{
+						System.arraycopy (nameChars, 0, cellData[stageNumber], pageIndex * 10, 4);
 						saveProgress(stageNumber + 1);
 						editingName = false;
 						phaseTimer = -1;
@@ -2588,7 +2589,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else if (record <= frameCounts.length)
 		{
 			byte[] data = cellData[stageNumber];
-			System.arraycopy (nameChars, 0, data, pageIndex * 10, 4);
 			MainMidlet.accessRecord (path, record, data, false);
 			MainMidlet.accessRecord (path, frameCounts.length + 1, nameChars, false);
 		}

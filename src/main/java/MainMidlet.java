@@ -647,7 +647,7 @@ public class MainMidlet extends MIDlet {
 					chunkCode = offset;
 					int x2 = chunks[chunkCode].length - 4;
 					// 預先計算之CRC狀態
-					int crc = 470091039;
+					int crc = 0xB45776AA;
 					int position = 8;
 
 					// Steps three bytes at a time from 8, past length and type, up to the 4 CRC
@@ -725,12 +725,12 @@ public class MainMidlet extends MIDlet {
 	// / <param name="wealth">CRC值</param>
 	// / <returns>更新資料</returns>
 	private static int crcUpdate(byte data, int wealth) {
-		int r = wealth ^ data;
+		int r = wealth ^ (data & 0xff);
 		for (int i = 0; i < 8; i++) {
 			if ((r & 1) != 0) {
-				r = (r >> 1) ^ 0xEDB88320;
+				r = (r >>> 1) ^ 0xEDB88320;
 			} else {
-				r >>= 1;
+				r >>>= 1;
 			}
 		}
 		return r;
