@@ -29,8 +29,9 @@ public class Data {
 		"-", "-", "-", "The end" // 32-35
 	};
 
-	static final String HELP = "Arrows walk, up jumps.^5 lifts and throws.^# picks an item,"
-			+ " 0 turns into it.^Left soft key pauses,^right soft key looks.";
+	static final String HELP = "Left and right walk.^Up jumps.^Walk into a low wall^to climb it.^5 hits, or lifts^"
+			+ "what stands close.^Hold 5 to throw far.^# picks an item.^0 turns into it^while energy lasts.^"
+			+ "Left soft key pauses.^Right soft key looks^at your friend.^Reach the flag.";
 	static final String ABOUT = "A placeholder game.^Art and texts are blanks.";
 	static final String END = "You made it.^Thanks for playing.";
 
@@ -59,11 +60,11 @@ public class Data {
 
 	/** One page's actors: type, action, flags, effect, x, y (8-px units). */
 	static final int[][] ACTORS = {
-		{ 5, 0, 12, 0, 6, 22 }, // player
-		{ 4, 1, 12, 0, 3, 22 }, // companion
-		{ 6, 1, 12, 0, 10, 22 }, // post
-		{ 16, 2, 12, 0, 16, 22 }, // item: form 2
-		{ 22, 4, 12, 0, 22, 22 }, // liftable
+		{ 5, 0, 12, 0, 8, 22 }, // player
+		{ 4, 1, 12, 0, 2, 22 }, // companion
+		{ 6, 1, 12, 0, 26, 22 }, // post
+		{ 16, 2, 12, 0, 4, 22 }, // item: form 2
+		{ 22, 4, 12, 0, 14, 22 }, // liftable
 		{ 26, 0, 12, 0, 36, 22 }, // enemy
 		{ 11, 1, 12, 0, 42, 22 }, // collectible
 		{ 17, 1, 12, 1, 56, 22 }, // runs actor script 1
