@@ -1,22 +1,27 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class RecordsTest {
 
 	@Test
-	public void recordsListPlayedPagesAndPlayTheOneChosen() throws Exception {
+	public void recordsListPlayedPagesAndReplayingOneKeepsItsBestName() throws Exception {
 		Host.play();
 		Host.finishPage();
 		Host.tap(Host.DOWN);
 		Host.saveName();
 		Host.awaitPlay();
 		byte[] stage = ((byte[][]) Host.get("cellData"))[0];
-		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, java.util.Arrays.copyOf(stage, 4));
-		assertTrue(MainMidlet.readInt(stage, 4, 2) > 0);
-		assertEquals(1, MainMidlet.readInt(stage, 7, 2));
+		int best = MainMidlet.readInt(stage, 4, 2);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, (byte) best, (byte) (best >> 8), 1, 1, 0, 1 }, Arrays.copyOf(stage, 10));
+		Host.finishPage();
+		Host.tap(Host.DOWN);
+		Host.saveName();
+		Host.awaitPlay();
+		assertArrayEquals(new byte[] { 2, 0, 0, 0 }, Arrays.copyOfRange(stage, 10, 14));
 
 		Host.tap(Host.LEFT_SOFT);
 		Host.choose(1);
@@ -24,13 +29,11 @@ public class RecordsTest {
 		Host.choose(1);
 		Host.await("the records list", () -> GameCanvas.screenMode == 2 && Host.get("subState").equals((byte) 1)
 				&& Host.get("phaseTimer").equals(0));
-		assertEquals((byte) 2, Host.get("entryCount"));
-		byte[] items = (byte[]) Host.get("menuItems");
-		assertEquals(MainMidlet.readInt(stage, 4, 2), MainMidlet.readInt(items, 5, 2));
-		Host.tap(Host.DOWN);
+		assertEquals((byte) 3, Host.get("entryCount"));
+		assertEquals(best, MainMidlet.readInt((byte[]) Host.get("menuItems"), 5, 2));
 		Host.tap(Host.LEFT_SOFT);
 		Host.awaitPlay();
-		assertEquals(1, Host.get("pageIndex"));
-		assertEquals(2, MainMidlet.readInt(stage, 17, 2));
+		assertEquals(0, Host.get("pageIndex"));
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, (byte) best, (byte) (best >> 8), 1, 2, 0, 1 }, Arrays.copyOf(stage, 10));
 	}
 }

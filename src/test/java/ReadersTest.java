@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** MainMidlet's readers on the game's own data files. */
+public class ReadersTest {
+
+	@Test
+	public void readIntIsLittleEndianWithItsTopByteSigned() {
+		assertEquals(513, MainMidlet.readInt(new byte[] { 1, 2 }, 0, 2));
+		assertEquals(-256, MainMidlet.readInt(new byte[] { 0, -1 }, 0, 2));
+		assertEquals(0xff, MainMidlet.readInt(new byte[] { 9, -1, 0 }, 1, 2));
+		assertEquals(-1, MainMidlet.readInt(new byte[] { -1, -1, -1 }, 0, 3));
+	}
+
+	@Test
+	public void matricesKeepRaggedRowsEmptyRowsAndEscapedValues() {
+		byte[][] keys = MainMidlet.loadByteMatrix("/m", 0);
+		assertEquals(21, keys.length);
+		assertEquals(10, keys[0].length);
+		assertEquals(0, keys[4].length);
+		assertEquals((byte) 0xff, keys[0][1]);
+		byte[][] maps = MainMidlet.loadByteMatrix("/g0", 0);
+		assertEquals(2, maps.length);
+		assertEquals(40 * 13, maps[1].length);
+		short[] slide = MainMidlet.loadShortMatrix("/m", 7)[0];
+		assertArrayEquals(new short[] { 0, 1, 2, 0, 93, 116, 0, 0, 40 }, slide);
+		byte[] throwing = MainMidlet.loadByteMatrix("/m", 9)[0];
+		assertEquals(32, throwing.length);
+		assertEquals(-63, throwing[0]);
+		assertEquals(-11, throwing[16]);
+	}
+
+	@Test
+	public void loadShortsReportsItsLayout() {
+		int[] head = { 2, 0, 0, 0, 0 };
+		short[] actors = MainMidlet.loadShorts("/g1", head);
+		assertArrayEquals(new int[] { 2, 1, 60, 61, 1 }, head);
+		assertEquals(60, actors[0]);
+		assertEquals(5, actors[1]);
+	}
+
+	@Test
+	public void stringArraysSplitOnBarsAfterTheirCount() {
+		String[] names = MainMidlet.loadStringArray("/s", 0);
+		assertEquals(7, names.length);
+		assertEquals("save", names[0]);
+		assertEquals("audio/midi", names[6]);
+		assertEquals("176", MainMidlet.loadString("/s", 6));
+	}
+
+	@Test
+	public void aBlockReadTwiceIsTheSameArrayAndNegativeIndexesCloseTheFile() {
+		byte[] block = MainMidlet.loadBlock("/s", 3);
+		assertSame(block, MainMidlet.loadBlock("/s", 3));
+		assertNull(MainMidlet.loadBlock("/s", -1));
+		assertEquals(MainMidlet.loadString("/s", 2), "1|Tip");
+	}
+}
