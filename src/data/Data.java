@@ -399,7 +399,7 @@ public class Data {
 	static List<byte[]> digits() {
 		int[][] frames = new int[13][];
 		for (int d = 0; d < 10; d++) {
-			frames[d] = segments(d, 0);
+			frames[d] = segments(d, 0, 8);
 		}
 		for (int i = 10; i < 13; i++) {
 			frames[i] = new int[] { 2, 0, 1, 2 };
@@ -411,15 +411,15 @@ public class Data {
 	/** Segments a-g of each digit. */
 	static final String[] SEGMENTS = { "abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg" };
 
-	/** A digit drawn from segments: rect h (6 x 2) across, rect h + 1 (2 x 4) down. */
-	static int[] segments(int digit, int h) {
+	/** A digit w wide drawn from segments: rect h (w - 2 x 2) across, rect h + 1 (2 x 4) down. */
+	static int[] segments(int digit, int h, int w) {
 		String on = SEGMENTS[digit];
 		int[] parts = new int[4 * on.length()];
 		for (int i = 0; i < on.length(); i++) {
 			int[] at = { h, 0, 1, 0 };
 			switch (on.charAt(i)) {
-			case 'b': at = new int[] { h + 1, 0, 6, 1 }; break;
-			case 'c': at = new int[] { h + 1, 0, 6, 5 }; break;
+			case 'b': at = new int[] { h + 1, 0, w - 2, 1 }; break;
+			case 'c': at = new int[] { h + 1, 0, w - 2, 5 }; break;
 			case 'd': at = new int[] { h, 0, 1, 8 }; break;
 			case 'e': at = new int[] { h + 1, 0, 0, 5 }; break;
 			case 'f': at = new int[] { h + 1, 0, 0, 1 }; break;
@@ -432,7 +432,7 @@ public class Data {
 
 	/**
 	 * Main file blocks 11-15, the title sheet: 1 title box, 2-5 landscape, 6-8 animation, 9 flyer,
-	 * 10-12 panel caps, 20-29 digits, 30-55 letters, 56-58 stage labels, 59 reset entry, 60-69 small
+	 * 10 and 12 panel edges, 20-29 digits, 30-55 letters, 56-58 stage labels, 59 reset entry, 60-69 small
 	 * digits, 70 empty list, 71 score header, 72 name line, 73 total.
 	 */
 	static List<byte[]> titleSprite() {
@@ -446,24 +446,23 @@ public class Data {
 			frames[i] = new int[] { 6, 0, -8, -8 - 2 * (i - 6) };
 		}
 		frames[9] = new int[] { 6, 0, 0, 0 };
-		for (int i = 10; i <= 12; i++) {
-			frames[i] = new int[] { 1, 0, -75, 0 };
-		}
+		frames[10] = new int[] { 1, 0, -75, 0 };
+		frames[12] = new int[] { 1, 0, -75, 13 };
 		for (int d = 0; d < 10; d++) {
-			frames[20 + d] = frames[60 + d] = segments(d, 7);
+			frames[20 + d] = frames[60 + d] = segments(d, 7, 6);
 		}
 		for (int i = 30; i <= 55; i++) {
 			frames[i] = new int[] { 0, 0, 0, 0 };
 		}
 		for (int i = 56; i <= 59; i++) {
-			frames[i] = new int[] { 3, 0, -32, 2 };
+			frames[i] = new int[] { 6, 0, -40, 2 };
 		}
 		frames[70] = new int[] { 3, 0, -32, 0 };
 		frames[71] = new int[] { 5, 0, 38, 2 };
-		frames[72] = new int[] { 7, 0, 4, 10 };
+		frames[72] = new int[] { 7, 0, 4, 10, 7, 0, 164, 10 };
 		frames[73] = new int[] { 6, 0, 0, 0 };
-		return sprite(new int[][] { { 0, 0, 8, 10 }, { 0, 0, 150, 16 }, { 0, 0, 160, 24 }, { 0, 0, 64, 12 }, { 0, 0, 40, 10 },
-			{ 0, 0, 100, 20 }, { 0, 0, 16, 16 }, { 0, 0, 6, 2 }, { 0, 0, 2, 4 } }, frames, null,
+		return sprite(new int[][] { { 0, 0, 8, 10 }, { 0, 0, 150, 3 }, { 0, 0, 160, 24 }, { 0, 0, 64, 12 }, { 0, 0, 40, 10 },
+			{ 0, 0, 100, 20 }, { 0, 0, 16, 16 }, { 0, 0, 4, 2 }, { 0, 0, 2, 4 } }, frames, null,
 				new int[][] { { 6, 7, 8, 7 }, { 6, 8 }, { 10, 11, 12 } }, new int[1][4]);
 	}
 
