@@ -32,6 +32,9 @@ public class ReadersTest {
 		assertEquals(32, throwing.length);
 		assertEquals(-63, throwing[0]);
 		assertEquals(-11, throwing[16]);
+		short[] moves = MainMidlet.loadShortMatrix("/p", 5 * 5 + 4)[0];
+		assertEquals(192, moves[1]);
+		assertEquals(-2304, moves[4 * 5 + 3]);
 	}
 
 	@Test
