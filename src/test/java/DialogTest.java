@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class DialogTest {
 
 	@Test
 	public void firstPagePlayedThatIsNotTheFirstOpensWithTheDialog() throws Exception {
-		File home = Files.createTempDirectory("home").toFile();
-		Host.firstRun(home);
-		Host.launch("file");
-		Host.tap(Host.LEFT_SOFT);
-		Host.awaitTitle();
-		Host.choose(1);
-		Host.await("the records list", () -> Host.get("subState").equals((byte) 1) && Host.get("phaseTimer").equals(0));
+		Host.secondRun();
+		Host.records();
 		Host.tap(Host.DOWN);
 		Host.tap(Host.LEFT_SOFT);
 		Host.await("the dialog", () -> GameCanvas.screenMode == 7);

@@ -62,6 +62,13 @@ class Host {
 				|| (Byte) get("scrollStep") > 10);
 	}
 
+	/** From the title, opens the records list. */
+	static void records() throws Exception {
+		choose(1);
+		await("the records list", () -> GameCanvas.screenMode == 2 && get("subState").equals((byte) 1)
+				&& get("phaseTimer").equals(0));
+	}
+
 	/** From launch, starts stage 0 page 0 and waits until it plays. */
 	static void play() throws Exception {
 		title();
@@ -139,6 +146,14 @@ class Host {
 		return m.invoke(canvas);
 	}
 
+	/** After a first run in another JVM, starts this run on the same record store, at the title. */
+	static void secondRun() throws Exception {
+		firstRun(java.nio.file.Files.createTempDirectory("home").toFile());
+		launch("file");
+		tap(LEFT_SOFT);
+		awaitTitle();
+	}
+
 	/**
 	 * A first run in another JVM, with its record store under home: finishes stage 0 page 0 under
 	 * the name "BAAA", pauses page 1, quits to the title and exits.
@@ -156,7 +171,7 @@ class Host {
 
 	public static void main(String[] args) throws Exception {
 		try {
-			firstRun();
+			playFirstRun();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -164,7 +179,7 @@ class Host {
 		System.exit(0);
 	}
 
-	static void firstRun() throws Exception {
+	static void playFirstRun() throws Exception {
 		launch("file");
 		tap(LEFT_SOFT);
 		awaitTitle();

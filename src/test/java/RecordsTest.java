@@ -26,9 +26,7 @@ public class RecordsTest {
 		Host.tap(Host.LEFT_SOFT);
 		Host.choose(1);
 		Host.awaitTitle();
-		Host.choose(1);
-		Host.await("the records list", () -> GameCanvas.screenMode == 2 && Host.get("subState").equals((byte) 1)
-				&& Host.get("phaseTimer").equals(0));
+		Host.records();
 		assertEquals((byte) 3, Host.get("entryCount"));
 		assertEquals(best, MainMidlet.readInt((byte[]) Host.get("menuItems"), 5, 2));
 		Host.tap(Host.LEFT_SOFT);
