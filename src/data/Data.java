@@ -293,7 +293,7 @@ public class Data {
 	}
 
 	/**
-	 * An actor w x h standing on its origin: frame 0, and frame 1 two pixels lower. Others touch
+	 * An actor w x h standing on its origin: frame 0, and frame 1 two pixels shorter. Others touch
 	 * it only when touch is set.
 	 */
 	static List<byte[]> body(int w, int h, boolean touch, int[][] actions, int[][] offsets) {
