@@ -60,16 +60,17 @@ public class Data {
 
 	/** One page's actors: type, action, flags, effect, x, y (8-px units). */
 	static final int[][] ACTORS = {
-		{ 5, 0, 12, 0, 8, 22 }, // player
-		{ 4, 1, 12, 0, 2, 22 }, // companion
+		{ 5, 0, 12, 0, 9, 22 }, // player
+		{ 4, 1, 12, 0, 1, 22 }, // companion
 		{ 6, 1, 12, 0, 26, 22 }, // post
-		{ 16, 2, 12, 0, 4, 22 }, // item: form 2
+		{ 16, 2, 12, 0, 3, 22 }, // item: form 2
 		{ 22, 4, 12, 0, 14, 22 }, // liftable
 		{ 26, 0, 12, 0, 36, 22 }, // enemy
 		{ 11, 1, 12, 0, 42, 22 }, // collectible
 		{ 17, 1, 12, 1, 56, 22 }, // runs actor script 1
 		{ 12, 1, 0, 0, 64, 22 }, // shown by actor script 1
-		{ 15, 1, 12, 0, 74, 22 } // goal
+		{ 15, 1, 12, 0, 74, 22 }, // goal
+		{ 16, 1, 12, 0, 6, 22 } // item: form 1
 	};
 
 	/** Actor scripts: 1 pans the camera to actor 8 and wakes it. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -10,9 +9,6 @@ public class PlayTest {
 		Host.play();
 		Actor player = Host.actor(0);
 		int x = player.xPos, y = player.yPos;
-		Host.hold(Host.RIGHT, () -> player.action == 4 && player.xPos > x + (24 << 8) && AnimationController.posX > 0);
-		Host.await("a stop", () -> player.action == 0);
-
 		Host.tap(Host.UP);
 		Host.await("a jump", () -> player.yPos < y - (24 << 8));
 		Host.await("a fall", () -> player.action == 6 || player.action == 7);
@@ -20,9 +16,12 @@ public class PlayTest {
 		assertEquals(y, player.yPos);
 		assertEquals(5, GameCanvas.lives);
 
+		Host.hold(Host.RIGHT, () -> player.action == 4 && player.xPos > x + (24 << 8) && AnimationController.posX > 0);
+		Host.await("a stop", () -> player.action == 0);
+
 		int view = AnimationController.posX;
 		Host.tap(Host.RIGHT_SOFT);
-		assertFalse(AnimationController.facingRight);
+		Host.await("the look", () -> !AnimationController.facingRight);
 		Host.await("the camera on the companion", () -> AnimationController.posX < view);
 	}
 }

@@ -41,8 +41,8 @@ public class ReadersTest {
 	public void loadShortsReportsItsLayout() {
 		int[] head = { 2, 0, 0, 0, 0 };
 		short[] actors = MainMidlet.loadShorts("/g1", head);
-		assertArrayEquals(new int[] { 2, 1, 60, 61, 1 }, head);
-		assertEquals(60, actors[0]);
+		assertArrayEquals(new int[] { 2, 1, 66, 67, 1 }, head);
+		assertEquals(66, actors[0]);
 		assertEquals(5, actors[1]);
 	}
 
