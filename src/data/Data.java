@@ -128,16 +128,14 @@ public class Data {
 		b.add(matrix(SCRIPT_TABLE));
 		int[] directions = new int[32];
 		for (int d = 0; d < 16; d++) {
-			double a = Math.toRadians(10 + 10 * d);
+			double a = direction(d);
 			directions[d] = (int) -Math.round(64 * Math.cos(a));
 			directions[d + 16] = (int) -Math.round(64 * Math.sin(a));
 		}
 		b.add(matrix(new int[][] { directions }));
 		int[] sky = new int[SKY.length * 3];
 		for (int i = 0; i < SKY.length; i++) {
-			sky[3 * i] = SKY[i] & 255;
-			sky[3 * i + 1] = SKY[i] >> 8 & 255;
-			sky[3 * i + 2] = SKY[i] >> 16;
+			bgr(SKY[i], sky, 3 * i);
 		}
 		b.add(matrix(new int[][] { sky }));
 		b.addAll(titleSprite());
@@ -190,7 +188,7 @@ public class Data {
 		b.addAll(target());
 		b.addAll(particles());
 		for (int i = 8; i <= 10; i++) {
-			b.addAll(body(8, 8, false, walk, new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } }));
+			b.addAll(body(8, 8, false, walk, new int[2][4]));
 		}
 		for (int i = 11; i <= 13; i++) {
 			b.addAll(body(10, 10, true, rows(6, 0, 1), new int[6][4]));
@@ -230,11 +228,8 @@ public class Data {
 		for (int i = 0; i < BANDS.length; i++) {
 			bands[1 + i] = new int[BANDS[i].length * 2];
 			for (int j = 0; j < BANDS[i].length; j += 2) {
-				int c = BANDS[i][j + 1];
 				bands[1 + i][2 * j] = BANDS[i][j];
-				bands[1 + i][2 * j + 1] = c & 255;
-				bands[1 + i][2 * j + 2] = c >> 8 & 255;
-				bands[1 + i][2 * j + 3] = c >> 16;
+				bgr(BANDS[i][j + 1], bands[1 + i], 2 * j + 1);
 			}
 		}
 		int[] remap = new int[TILES.length];
@@ -330,13 +325,25 @@ public class Data {
 				actions, offsets);
 	}
 
+	/** Throw direction d of 16, from 10 degrees above forward to 160: offsetTable and sprite 6 agree. */
+	static double direction(int d) {
+		return Math.toRadians(10 + 10 * d);
+	}
+
+	/** A colour as the code reads sky and band colours: blue, green, red. */
+	static void bgr(int colour, int[] to, int at) {
+		to[at] = colour & 255;
+		to[at + 1] = colour >> 8 & 255;
+		to[at + 2] = colour >> 16;
+	}
+
 	/** 6: row 0 the throw target, a dot for each of the 16 directions; row 1 a post. */
 	static List<byte[]> target() {
 		int[][] frames = new int[17][];
 		int[][] boxes = new int[17][];
 		int[] turn = new int[16];
 		for (int d = 0; d < 16; d++) {
-			double a = Math.toRadians(10 + 10 * d);
+			double a = direction(d);
 			frames[d] = new int[] { 0, 0, (int) Math.round(32 * Math.cos(a)) - 3, (int) -Math.round(32 * Math.sin(a)) - 43 };
 			boxes[d] = new int[] { -8, -40, 8, 0, 0, 0, 0, 0 };
 			turn[d] = d;
