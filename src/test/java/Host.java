@@ -36,7 +36,11 @@ class Host {
 
 	/** Launches, answers the sound question and waits for the title menu. */
 	static void title() throws Exception {
-		launch();
+		title("memory");
+	}
+
+	static void title(String rms) throws Exception {
+		launch(rms);
 		tap(LEFT_SOFT);
 		awaitTitle();
 	}
@@ -149,9 +153,7 @@ class Host {
 	/** After a first run in another JVM, starts this run on the same record store, at the title. */
 	static void secondRun() throws Exception {
 		firstRun(java.nio.file.Files.createTempDirectory("home").toFile());
-		launch("file");
-		tap(LEFT_SOFT);
-		awaitTitle();
+		title("file");
 	}
 
 	/**
@@ -180,9 +182,7 @@ class Host {
 	}
 
 	static void playFirstRun() throws Exception {
-		launch("file");
-		tap(LEFT_SOFT);
-		awaitTitle();
+		title("file");
 		tap(LEFT_SOFT);
 		awaitPlay();
 		finishPage();
