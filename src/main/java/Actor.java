@@ -250,6 +250,7 @@ public class Actor {
         this.homeAction = state;
         this.spawnArg1 = arg1;
         this.spawnArg2 = arg2;
+        this.floorTile = 0;
     }
 
     /**

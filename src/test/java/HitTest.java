@@ -24,9 +24,18 @@ public class HitTest {
 		Host.awaitPlay();
 		assertEquals(5, GameCanvas.lives);
 
-		Host.actor(0).xPos = 400 << 8;
+		Host.actor(4).xPos = Host.actor(0).xPos = 400 << 8;
 		awaitGameOver();
 		assertTrue(Host.actor(0).yPos > GameCanvas.mapPixelHeight - (16 << 8));
+		assertEquals(1, Host.actor(4).floorTile);
+		Host.tap(Host.RIGHT_SOFT);
+		Host.awaitPlay();
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			assertTrue(Host.actor(0).action != 17 && GameCanvas.stageState == 0);
+		}
+		assertEquals(22, Host.actor(4).type);
+		Host.actor(0).xPos = 400 << 8;
+		awaitGameOver();
 		Host.tap(Host.LEFT_SOFT);
 		Host.awaitTitle();
 	}
