@@ -501,22 +501,25 @@ public class Data {
 	}
 
 	/**
-	 * Ragged block: 4-byte header (rows, ragged flag, value count), the row lengths, the values.
-	 * A value outside -127..127 is escaped as one 16-bit value.
+	 * Block of rows: 4-byte header (rows, ragged flag, value count), the row lengths, the values.
+	 * Rows of one length are a grid instead: the header holds rows and the row length, and no
+	 * row lengths follow. A value outside -127..127 is escaped as one 16-bit value.
 	 */
 	static byte[] matrix(int[][] rows) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		int size = 0;
+		boolean grid = true;
 		for (int[] row : rows) {
 			size += row.length;
+			grid &= row.length == rows[0].length;
 		}
-		int head = rows.length << 16 | 0x8000 | size;
+		int head = rows.length << 16 | (grid ? rows[0].length : 0x8000 | size);
 		o.write(head >>> 24);
 		o.write(head >> 16 & 255);
 		o.write(head >> 8 & 255);
 		o.write(head & 255);
-		for (int[] row : rows) {
-			value(o, row.length);
+		for (int i = 0; i < rows.length && !grid; i++) {
+			value(o, rows[i].length);
 		}
 		for (int[] row : rows) {
 			for (int v : row) {

@@ -463,8 +463,8 @@ public class MainMidlet extends MIDlet {
 			// becomes {a}, and the loop stops when only the two length entries remain.
 			while (remaining > limit) {
 				if (column == 0) {
-					column = (transposed) ? (int) source[--rows] : rowLength;
-					result[rows] = new short[column];
+					column = (transposed) ? (int) source[rows - 1] : rowLength;
+					result[--rows] = new short[column];
 				}
 
 				if (column > 0) {
@@ -508,8 +508,8 @@ public class MainMidlet extends MIDlet {
 
 			while (remaining > limit) {
 				if (column == 0) {
-					column = (transposed) ? (int) source[--rows] : rowLength;
-					result[rows] = new byte[column];
+					column = (transposed) ? (int) source[rows - 1] : rowLength;
+					result[--rows] = new byte[column];
 				}
 
 				if (column > 0) {

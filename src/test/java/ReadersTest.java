@@ -41,9 +41,13 @@ public class ReadersTest {
 	public void loadShortsReportsItsLayout() {
 		int[] head = { 2, 0, 0, 0, 0 };
 		short[] actors = MainMidlet.loadShorts("/g1", head);
-		assertArrayEquals(new int[] { 2, 1, 66, 67, 1 }, head);
-		assertEquals(66, actors[0]);
-		assertEquals(5, actors[1]);
+		assertArrayEquals(new int[] { 2, 1, 66, 66, 0 }, head);
+		assertEquals(5, actors[0]);
+		head[0] = 0;
+		short[] keys = MainMidlet.loadShorts("/m", head);
+		assertArrayEquals(new int[] { 0, 21, 40, 61, 1 }, head);
+		assertEquals(10, keys[0]);
+		assertEquals(2, keys[21]);
 	}
 
 	@Test
