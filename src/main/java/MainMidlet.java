@@ -310,11 +310,15 @@ public class MainMidlet extends MIDlet {
 				if (example) {
 					// On reopening, the header is skipped and the offsets already read are reused.
 					// For example, 4 offsets give 3 * 5 = 15 bytes.
-					bytesRead += resourceStream.skip(3 * (offsets.length + 1));
+					for (long n = 3 * (offsets.length + 1), r; n > 0 && (r = resourceStream.skip(n)) > 0; n -= r) {
+						bytesRead += r;
+					}
 				} else {
 					byte[] startOffsetBuffer = new byte[3];
 
-					bytesRead += resourceStream.read(startOffsetBuffer);
+					for (int n = 0, r; n < 3 && (r = resourceStream.read(startOffsetBuffer, n, 3 - n)) > 0; n += r) {
+						bytesRead += r;
+					}
 
 					// File layout: a 3-byte count N, then N 3-byte offsets measured from the end
 					// of this header, then the blocks. The last offset only marks an end, so valid
@@ -324,7 +328,9 @@ public class MainMidlet extends MIDlet {
 					byte[] offsetBytes = new byte[3 * headerIndex];
 					offsets = new int[headerIndex];
 
-					bytesRead += resourceStream.read(offsetBytes);
+					for (int n = 0, r; n < offsetBytes.length && (r = resourceStream.read(offsetBytes, n, offsetBytes.length - n)) > 0; n += r) {
+						bytesRead += r;
+					}
 
 					for (int x = 0; x < offsets.length; ++x) {
 						offsets[x] = readInt(offsetBytes, x * 3, 3);
@@ -343,8 +349,13 @@ public class MainMidlet extends MIDlet {
 
 			cachedBlock = new byte[blockSize];
 
-			bytesRead += resourceStream.skip(skipCount);
-			bytesRead += resourceStream.read(cachedBlock);
+			// A stream may skip or read less than asked in one call.
+			for (long n = skipCount, r; n > 0 && (r = resourceStream.skip(n)) > 0; n -= r) {
+				bytesRead += r;
+			}
+			for (int n = 0, r; n < blockSize && (r = resourceStream.read(cachedBlock, n, blockSize - n)) > 0; n += r) {
+				bytesRead += r;
+			}
 
 			return cachedBlock;
 		} catch (IOException err) {

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** MainMidlet's readers on the game's own data files. */
@@ -57,6 +62,27 @@ public class ReadersTest {
 		assertEquals("save", names[0]);
 		assertEquals("audio/midi", names[6]);
 		assertEquals("176", MainMidlet.loadString("/s", 6));
+	}
+
+	@Test
+	public void aBlockIsWholeFromAStreamThatSkipsAndReadsOneByteACall() throws Exception {
+		MainMidlet.loadBlock("/m", -1);
+		byte[] image = MainMidlet.loadBlock("/m", 3).clone();
+		MainMidlet.loadBlock("/m", -1);
+		MainMidlet.loadBlock("/m", 0);
+		Field stream = MainMidlet.class.getDeclaredField("resourceStream");
+		stream.setAccessible(true);
+		stream.set(null, new FilterInputStream((InputStream) stream.get(null)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 1));
+			}
+		});
+		assertArrayEquals(image, MainMidlet.loadBlock("/m", 3));
+		MainMidlet.loadBlock("/m", -1);
 	}
 
 	@Test
