@@ -955,7 +955,7 @@ public class Actor {
         if (GameCanvas.isKeyPressed(1)) {
             switch (this.action) {
                 case ACTION_3: {
-                    if (GameCanvas.highScores[GameCanvas.highlightIndex] == 0) {
+                    if (GameCanvas.highlightIndex >= 0 && GameCanvas.highScores[GameCanvas.highlightIndex] == 0) {
                         transition((byte) 0, 7);
                         return;
                     }

@@ -78,6 +78,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aHangingHopperKeepsItsFormOnZeroWhileNoSlotIsSelected() {
+		assertEquals(-1, GameCanvas.highlightIndex);
+		Actor hopper = actor(1, 100, 175);
+		hopper.setAction(3, true);
+		GameCanvas.keysPressed = 1;
+		hopper.update();
+		assertEquals(1, hopper.type);
+		assertEquals(3, hopper.action);
+	}
+
+	@Test
 	public void onlyANonEmptyFrameBoxOutsideCooldownIsTouched() {
 		Actor player = actor(5, 100, 175);
 		assertFalse(player.collidesWith(actor(22, 100, 175)));
