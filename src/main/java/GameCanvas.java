@@ -2588,7 +2588,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else if (record <= frameCounts.length)
 		{
-			byte[] data = cellData[stageNumber];
+			byte[] data = cellData[record - 1];
 			MainMidlet.accessRecord (path, record, data, false);
 			MainMidlet.accessRecord (path, frameCounts.length + 1, nameChars, false);
 		}
