@@ -2185,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Options are taken from menuStrings counting down from index 27.
 			String text = menuStrings[27 - inx];
 			if (inx == 3) text = new StringBuffer().append(text).append(soundLabel()).toString();
-			else if (inx == 2) text = new StringBuffer().append(text).append(menuStrings[hintEnabled ? 19 : 15]).toString();
+			else if (inx == 2) text = new StringBuffer().append(text).append(menuStrings[hintEnabled ? 15 : 19]).toString();
 			drawStringShadowed (text, x, yPos, inx == menuSelection ? 0xffe45f : 0xc7f7fb, 0, 0);
 			inx++;
 			yPos += lineStep;
