@@ -772,9 +772,10 @@ public class MainMidlet extends MIDlet {
 	public static final boolean accessRecord(String rsName, int index,
 			byte[] data, boolean toRead) {
 		boolean success = true;
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(rsName, true);
+			rs = RecordStore.openRecordStore(rsName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
@@ -809,6 +810,11 @@ public class MainMidlet extends MIDlet {
 
 		} catch (Exception err) {
 			success = false;
+			// The store opened above is closed on a failure too.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return success;
 	}
