@@ -518,8 +518,10 @@ public class Data {
 		o.write(head >> 16 & 255);
 		o.write(head >> 8 & 255);
 		o.write(head & 255);
-		for (int i = 0; i < rows.length && !grid; i++) {
-			value(o, rows[i].length);
+		for (int[] row : rows) {
+			if (!grid) {
+				value(o, row.length);
+			}
 		}
 		for (int[] row : rows) {
 			for (int v : row) {
