@@ -593,7 +593,7 @@ public class Actor {
             transition((byte) 5, 17);
             return;
         }
-        if (GameCanvas.isKeyPressed(1)) {
+        if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
             switch (this.action) {
                 case ACTION_1:
                 case ACTION_5:
@@ -626,7 +626,7 @@ public class Actor {
                 // GameCanvas.timer drops once every four ticks here, when the low two bits of the
                 // byte counter are 0.
                 GameCanvas.timer -= (++this.timer & 3) == 0 ? 1 : 0;
-                if (!hasFlag3050(buttonsLast)) {
+                if (!hasSideways(buttonsLast)) {
                     setAction(this.action == ACTION_0 ? ACTION_6 : ACTION_7, true);
                     break;
                 }
@@ -638,7 +638,7 @@ public class Actor {
                     setAction(ACTION_5, true);
                     break;
                 }
-                if (faceDirection(hasFlag1010(buttonsLast))) {
+                if (faceDirection(hasLeft(buttonsLast))) {
                     setAction(this.action, true);
                 }
                 break;
@@ -668,16 +668,16 @@ public class Actor {
                     transition((byte) 5, 7);
                 } else if (this.floorTile != 3) {
                     setAction(this.action == ACTION_6 ? ACTION_2 : ACTION_5, true);
-                } else if (hasFlag3050(buttonsNow)) {
-                    faceDirection(hasFlag1010(buttonsNow));
+                } else if (hasSideways(buttonsNow)) {
+                    faceDirection(hasLeft(buttonsNow));
                     setAction(this.action == ACTION_4 ? ACTION_3 : this.action, false);
-                } else if (hasFlag3050(buttonsLast)) {
+                } else if (hasSideways(buttonsLast)) {
                     setAction(ACTION_0, true);
                     // Doubling moveStep after a reset doubles the table's starting speed.
                     this.moveStep <<= 1;
-                } else if (hasFlag40e(buttonsNow)) {
+                } else if (hasJump(buttonsNow)) {
                     transition((byte) 5, 5);
-                } else if (hasFlag4020(buttonsNow)) {
+                } else if (hasFire(buttonsNow)) {
                     transition((byte) 5, 8);
                 }
                 break;
@@ -696,12 +696,12 @@ public class Actor {
                     transition((byte) 5, 7);
                     break;
                 }
-                if (this.ceilingTile != 3 && this.speedY == 0 || hasFlag900(buttonsNow)) {
+                if (this.ceilingTile != 3 && this.speedY == 0 || hasDown(buttonsNow)) {
                     setAction(ACTION_5, true);
                     break;
                 }
-                if (hasFlag3050(buttonsNow)) {
-                    faceDirection(hasFlag1010(buttonsNow));
+                if (hasSideways(buttonsNow)) {
+                    faceDirection(hasLeft(buttonsNow));
                     setAction(ACTION_1, true);
                     this.moveStep <<= 1;
                 }
@@ -731,7 +731,7 @@ public class Actor {
         // is room above.
         boolean hasCeiling = GameCanvas.blockAtPixel(cellX, cellY - 16) != 3;
 
-        if (GameCanvas.isKeyPressed(1)) {
+        if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
             switch (this.action) {
                 case ACTION_0:
                 case ACTION_1: {
@@ -759,19 +759,19 @@ public class Actor {
                 } else if (this.floorTile != 3) {
                     this.accelY = 1024;
                     break;
-                } else if (hasFlag3050(buttonsNow)) {
-                    if (faceDirection(hasFlag1010(buttonsNow)) == true) {
+                } else if (hasSideways(buttonsNow)) {
+                    if (faceDirection(hasLeft(buttonsNow)) == true) {
                         setAction(this.action, false);
                     }
                     break;
-                } else if (hasFlag3050(buttonsLast)) {
-                    faceDirection(hasFlag1010(buttonsLast));
+                } else if (hasSideways(buttonsLast)) {
+                    faceDirection(hasLeft(buttonsLast));
                     setAction(ACTION_6, true);
                     break;
                 } else if (hasCeiling == true) {
-                    if (hasFlag40e(buttonsNow)) {
+                    if (hasJump(buttonsNow)) {
                         transition((byte) 5, 5);
-                    } else if (hasFlag4020(buttonsNow)) {
+                    } else if (hasFire(buttonsNow)) {
                         transition((byte) 5, 8);
                     }
                 }
@@ -790,7 +790,7 @@ public class Actor {
                     this.facingLeft = (this.facingLeft == true) ? false : true;
                     setAction(ACTION_5, true);
                     break;
-                } else if (!hasFlag3050(buttonsLast)) {
+                } else if (!hasSideways(buttonsLast)) {
                     setAction(ACTION_7, true);
                 }
                 break;
@@ -804,7 +804,7 @@ public class Actor {
                     setAction(ACTION_7, true);
                 }
                 if (this.animEnded == true) {
-                    setAction(hasFlag3050(buttonsLast) && (this.facingLeft == hasFlag1010(buttonsLast)) ? ACTION_1 : ACTION_7, true);
+                    setAction(hasSideways(buttonsLast) && (this.facingLeft == hasLeft(buttonsLast)) ? ACTION_1 : ACTION_7, true);
                 }
                 break;
             }
@@ -836,7 +836,7 @@ public class Actor {
             transition((byte) 5, 17);
             return;
         }
-        if (GameCanvas.isKeyPressed(1)) {
+        if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
             switch (this.action) {
                 case ACTION_2:
                 case ACTION_5: {
@@ -856,10 +856,10 @@ public class Actor {
                 }
                 if (GameCanvas.timer <= 0) {
                     transition((byte) 5, 4);
-                } else if (this.floorTile == 3 && !hasFlag40e(buttonsNow) && touchingSlope(false) == false) {
-                    if (!hasFlag3050(buttonsLast)) {
+                } else if (this.floorTile == 3 && !hasJump(buttonsNow) && touchingSlope(false) == false) {
+                    if (!hasSideways(buttonsLast)) {
                         setAction(ACTION_5, true);
-                    } else if (faceDirection(hasFlag1010(buttonsLast)) == true) {
+                    } else if (faceDirection(hasLeft(buttonsLast)) == true) {
                         setAction(this.action, true);
                     }
                 } else {
@@ -882,7 +882,7 @@ public class Actor {
                     setAction(ACTION_3, true);
                 } else if (GameCanvas.timer <= 0) {
                     transition((byte) 5, 7);
-                } else if (!hasFlag3050(buttonsLast) && hasFlagA(buttonsLast) == false) {
+                } else if (!hasSideways(buttonsLast) && hasDiagonal(buttonsLast) == false) {
                     // Drag of 512 (2 pixels) per tick toward zero, without overshooting: 1000
                     // becomes 488, then 0.
                     if (this.moveStep > 0) {
@@ -896,10 +896,10 @@ public class Actor {
                             this.moveStep &= 0;
                         }
                     }
-                    if (hasFlag900(buttonsLast)) {
+                    if (hasDown(buttonsLast)) {
                         this.accelY += 512;
                     }
-                } else if (faceDirection(hasFlag1010(buttonsLast) || (buttonsLast & 2) > 0) == true) {
+                } else if (faceDirection(hasLeft(buttonsLast) || (buttonsLast & MainMidlet.MASK_NUM1) > 0) == true) {
                     setAction(this.action, false);
                     this.moveStep = -this.moveStep;
                 }
@@ -916,20 +916,20 @@ public class Actor {
                     transition((byte) 5, 7);
                 } else if (this.floorTile != 3) {
                     setAction(ACTION_1, true);
-                } else if (hasFlag3050(buttonsNow)) {
-                    if (faceDirection(hasFlag1010(buttonsLast)) == true) {
+                } else if (hasSideways(buttonsNow)) {
+                    if (faceDirection(hasLeft(buttonsLast)) == true) {
                         setAction(this.action, false);
                     }
-                } else if (hasFlag3050(buttonsLast)) {
+                } else if (hasSideways(buttonsLast)) {
                     // Needs two ticks in a row of this branch. Only the final else branch resets
                     // the count.
                     if (++this.counter > 1) {
                         this.counter &= 0;
                         setAction(ACTION_0, true);
                     }
-                } else if (hasFlag40e(buttonsNow)) {
+                } else if (hasJump(buttonsNow)) {
                     setAction(ACTION_1, true);
-                } else if (hasFlag4020(buttonsNow)) {
+                } else if (hasFire(buttonsNow)) {
                     transition((byte) 5, 8);
                 } else {
                     this.counter &= 0;
@@ -952,7 +952,7 @@ public class Actor {
             transition((byte) 5, 17);
             return;
         }
-        if (GameCanvas.isKeyPressed(1)) {
+        if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
             switch (this.action) {
                 case ACTION_3: {
                     if (GameCanvas.highlightIndex >= 0 && GameCanvas.highScores[GameCanvas.highlightIndex] == 0) {
@@ -989,10 +989,10 @@ public class Actor {
                     transition((byte) 5, 7);
                 } else if (this.animEnded == true) {
                     if (this.floorTile == 3) {
-                        if (!hasFlag3050(buttonsLast)) {
+                        if (!hasSideways(buttonsLast)) {
                             setAction(ACTION_2, true);
                         } else {
-                            faceDirection(hasFlag1010(buttonsLast));
+                            faceDirection(hasLeft(buttonsLast));
                             setAction(this.action, true);
                         }
                     } else {
@@ -1012,8 +1012,8 @@ public class Actor {
                     transition((byte) 5, 7);
                 } else if (this.floorTile == 3) {
                     setAction(ACTION_2, true);
-                } else if (hasFlag3050(buttonsLast)) {
-                    if (faceDirection(hasFlag1010(buttonsLast)) || this.moveStep == 0) {
+                } else if (hasSideways(buttonsLast)) {
+                    if (faceDirection(hasLeft(buttonsLast)) || this.moveStep == 0) {
                         setAction(this.action, true);
                         this.moveStep <<= 1;
                         this.speedY = 512;
@@ -1026,17 +1026,17 @@ public class Actor {
             case ACTION_2: {
                 if (GameCanvas.timer <= 0) {
                     transition((byte) 5, 7);
-                } else if (hasFlag3050(buttonsNow)) {
-                    faceDirection(hasFlag1010(buttonsNow));
+                } else if (hasSideways(buttonsNow)) {
+                    faceDirection(hasLeft(buttonsNow));
                     setAction(this.action, false);
-                } else if (hasFlag3050(buttonsLast)) {
+                } else if (hasSideways(buttonsLast)) {
                     if (++this.counter > 2) {
                         this.counter = 0;
                         setAction(ACTION_0, true);
                     }
-                } else if (hasFlag40e(buttonsNow)) {
+                } else if (hasJump(buttonsNow)) {
                     setAction(ACTION_4, true);
-                } else if (hasFlag4020(buttonsNow)) {
+                } else if (hasFire(buttonsNow)) {
                     transition((byte) 5, 8);
                 } else {
                     this.counter &= 0;
@@ -1050,7 +1050,7 @@ public class Actor {
                     // byte.
                     GameCanvas.timer -= ++this.timer & 1;
                 }
-                if (hasFlag3050(buttonsNow) || hasFlag900(buttonsNow) || GameCanvas.timer <= 0) {
+                if (hasSideways(buttonsNow) || hasDown(buttonsNow) || GameCanvas.timer <= 0) {
                     setAction(ACTION_4, true);
                     this.frameIndex = 2;
                     this.speedY = 0;
@@ -1083,12 +1083,12 @@ public class Actor {
                     this.flagWaiting = false;
                     this.moveStep <<= 1;
                     this.speedY = 512;
-                } else if (!hasFlag3050(buttonsLast) && !hasFlagA(buttonsLast)) {
+                } else if (!hasSideways(buttonsLast) && !hasDiagonal(buttonsLast)) {
                     this.moveStep &= 0;
                 } else {
-                    // 768 is 3 pixels per tick. The 0x1010 keys and bit 2 choose the negative,
+                    // 768 is 3 pixels per tick. The left keys and '1' choose the negative,
                     // leftward value.
-                    this.moveStep = !hasFlag1010(buttonsLast) && (buttonsLast & 2) <= 0 ? 768 : -768;
+                    this.moveStep = !hasLeft(buttonsLast) && (buttonsLast & MainMidlet.MASK_NUM1) <= 0 ? 768 : -768;
                 }
                 break;
             }
@@ -1140,10 +1140,10 @@ public class Actor {
                     // the held way and enters action 4. With only a mask-10 key held, the count
                     // continues only when counter is 2, the value set on landing in action 7.
                     // Action 15 never starts this.
-                    if (!hasFlag3050(buttonsLast) && (!hasFlagA(buttonsLast) || this.counter != 2) || this.action == ACTION_15) {
+                    if (!hasSideways(buttonsLast) && (!hasDiagonal(buttonsLast) || this.counter != 2) || this.action == ACTION_15) {
                         this.counter &= 0;
                     } else if (++this.counter > 1) {
-                        boolean b = hasFlag1010(buttonsLast) || (buttonsLast & 2) > 0; 
+                        boolean b = hasLeft(buttonsLast) || (buttonsLast & MainMidlet.MASK_NUM1) > 0; 
                         this.facingLeft = b; 
                         // turnSpeed follows the facing: -44 for left and 44 for right, as in
                         // transition and checkTimeout.
@@ -1152,19 +1152,19 @@ public class Actor {
                         setAction(ACTION_4, true);
                         break;
                     }
-                    if (hasFlag3050(buttonsNow)) {
-                        faceDirection(hasFlag1010(buttonsNow));
+                    if (hasSideways(buttonsNow)) {
+                        faceDirection(hasLeft(buttonsNow));
                         setAction(this.action == ACTION_15 ? ACTION_11 : ACTION_0, true);
-                    } else if (GameCanvas.isKeyPressed(1)) {
+                    } else if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
                         if (this.action != ACTION_15 && GameCanvas.highlightIndex >= 0) {
                             transition(GameCanvas.highScores[GameCanvas.highlightIndex], 0);
                             this.moveStep &= 0;
                         }
-                    } else if (hasFlag40e(buttonsNow) && this.action != ACTION_15) {
+                    } else if (hasJump(buttonsNow) && this.action != ACTION_15) {
                         this.turning = false;
                         setAction(ACTION_5, true);
                         this.climbSpeed &= 0;
-                    } else if (hasFlag4020(buttonsNow)) {
+                    } else if (hasFire(buttonsNow)) {
                         // Lifting needs a partnerId set by linkPartner and a free cell 62 pixels
                         // above the origin.
                         if (this.partnerId != 0 && GameCanvas.blockAtPixel(cellX, cellY - 62) != 3) {
@@ -1173,7 +1173,7 @@ public class Actor {
                         } else {
                             setAction(ACTION_8, true);
                         }
-                    } else if (hasFlag900(buttonsLast)) {
+                    } else if (hasDown(buttonsLast)) {
                         this.climbSpeed = 34;
                     } else {
                         this.climbSpeed = -34;
@@ -1202,31 +1202,31 @@ public class Actor {
                 break;
             }
             case ACTION_4: {
-                if (hasFlag40e(buttonsNow)) {
+                if (hasJump(buttonsNow)) {
                     this.turning = false;
                     setAction(ACTION_5, true);
                     this.climbSpeed &= 0;
                     break;
                 }
-                if (hasFlag4020(buttonsNow)) {
+                if (hasFire(buttonsNow)) {
                     setAction(ACTION_8, true);
                     break;
                 }
-                if (!hasFlag3050(buttonsLast) && !hasFlagA(buttonsLast)) {
+                if (!hasSideways(buttonsLast) && !hasDiagonal(buttonsLast)) {
                     setAction(ACTION_0, true);
                     break;
                 }
                 // With a value 4 ahead, the actor jumps at 1280 (5 pixels per tick) if the point 4
                 // pixels past the leading edge and 40 pixels up is free, or if a mask-10 key is
                 // held.
-                if (touchingSlope(false) && (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasFlagA(buttonsLast))) {
+                if (touchingSlope(false) && (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasDiagonal(buttonsLast))) {
                     this.turning = true;
                     setAction(ACTION_5, true);
                     this.moveStep = this.facingLeft ? -1280 : 1280;
                     break;
                 }
-                if (this.floorTile != 3 && hasFlagA(buttonsLast)) {
-                    faceDirection((buttonsLast & 2) > 0);
+                if (this.floorTile != 3 && hasDiagonal(buttonsLast)) {
+                    faceDirection((buttonsLast & MainMidlet.MASK_NUM1) > 0);
                     this.turning = false;
                     setAction(ACTION_5, true);
                     break;
@@ -1249,15 +1249,15 @@ public class Actor {
                     }
                     focus.xPos = nextXPos;
 
-                    if (!hasFlag3050(buttonsLast)) {
+                    if (!hasSideways(buttonsLast)) {
                         setAction(ACTION_15, true);
                         AnimationController.setTarget(this.xPos, this.yPos, this.facingLeft);
                         break;
                     }
                 }
-                if (hasFlag4020(buttonsNow)) {
+                if (hasFire(buttonsNow)) {
                     setAction(ACTION_12, true);
-                } else if (hasFlag3050(buttonsLast) && faceDirection(hasFlag1010(buttonsLast))) {
+                } else if (hasSideways(buttonsLast) && faceDirection(hasLeft(buttonsLast))) {
                     setAction(this.action, true);
                 } else if (this.floorTile != 3) {
                     setAction(ACTION_7, true);
@@ -1275,7 +1275,7 @@ public class Actor {
                 if (this.ceilingTile == 3) {
                     setAction(ACTION_7, true);
                 } else if (this.animEnded == true) {
-                    if (hasFlag40e(buttonsLast) == true) {
+                    if (hasJump(buttonsLast) == true) {
                         this.turning = false;
                     }
                     setAction(this.turning == true ? ACTION_7 : ACTION_6, true);
@@ -1290,10 +1290,10 @@ public class Actor {
                     peakSpeed = this.speedY;
                 }
                 if ((this.floorTile != 3) && (this.floorTile != 1)) {
-                    if (!hasFlag3050(buttonsLast) && hasFlagA(buttonsLast) == false) {
+                    if (!hasSideways(buttonsLast) && hasDiagonal(buttonsLast) == false) {
                         this.moveStep &= 0;
                     } else {
-                        if (faceDirection(hasFlag1010(buttonsLast) || (buttonsLast & 2) > 0) == true) {
+                        if (faceDirection(hasLeft(buttonsLast) || (buttonsLast & MainMidlet.MASK_NUM1) > 0) == true) {
                             // The current frame is kept across the re-entered action so that
                             // turning in the air does not restart the animation. moveStep is then
                             // set directly; 1408 is 5.5 pixels per tick.
@@ -1305,7 +1305,7 @@ public class Actor {
                         }
                         this.moveStep = (this.facingLeft == true) ? -1408 : 1408;
                     }
-                    if (hasFlag900(buttonsLast)) {
+                    if (hasDown(buttonsLast)) {
                         this.accelY += 64;
                     }
                 } else {
@@ -1322,7 +1322,7 @@ public class Actor {
                 // counter 2. A landing with no lives goes to action 17.
                 if (this.floorTile == 3) {
                     if (GameCanvas.lives > 0) {
-                        if (hasFlagA(buttonsLast) && faceDirection((buttonsLast & 2) > 0)) {
+                        if (hasDiagonal(buttonsLast) && faceDirection((buttonsLast & MainMidlet.MASK_NUM1) > 0)) {
                             setAction(ACTION_5, true);
                         } else {
                             this.climbSpeed = -34;
@@ -1339,10 +1339,10 @@ public class Actor {
                     setAction(ACTION_17, true);
                     // Places the actor 10 pixels (2560) above the bottom of the map.
                     this.yPos = (GameCanvas.mapPixelHeight << 8) - 2560;
-                } else if (!hasFlag3050(buttonsLast) && hasFlagA(buttonsLast) == false) {
+                } else if (!hasSideways(buttonsLast) && hasDiagonal(buttonsLast) == false) {
                     this.moveStep &= 0;
                 } else {
-                    if (faceDirection(hasFlag1010(buttonsLast) || (buttonsLast & 2) > 0) == true) {
+                    if (faceDirection(hasLeft(buttonsLast) || (buttonsLast & MainMidlet.MASK_NUM1) > 0) == true) {
                         int frameIndexbackup = this.frameIndex;
                         int frameBackup = this.frame;
                         setAction(ACTION_7, false);
@@ -1355,7 +1355,7 @@ public class Actor {
             }
             case ACTION_8: {
                 GameCanvas.bonusPoints -= 6400;
-                if (hasFlag4020(buttonsLast) && GameCanvas.timer > 0) {
+                if (hasFire(buttonsLast) && GameCanvas.timer > 0) {
                     if (this.floorTile != 3) {
                         setAction(ACTION_7, true);
                     } else if (touchingSlope(true) == true) {
@@ -1420,7 +1420,7 @@ public class Actor {
             case ACTION_12: {
                 GameCanvas.bonusPoints -= 5120;
                 if (focus != null && focus.flagDone == true) {
-                    if (hasFlag4020(buttonsLast) && GameCanvas.timer > 0) {
+                    if (hasFire(buttonsLast) && GameCanvas.timer > 0) {
                         chargeLevel += 7;
                         GameCanvas.timer -= 5;
                         // Resetting frameIndex keeps the animation from finishing while charging,
@@ -3212,36 +3212,35 @@ public class Actor {
         return false;
     }
 
-    private boolean hasFlag3050(int m) {
-        return (m & 0x3050) != 0;
+    private boolean hasSideways(int m) {
+        return (m & MainMidlet.KEYS_SIDEWAYS) != 0;
     }
 
     /**
-     * 0x1010 is a subset of 0x3050. Callers pass this result to faceDirection, so of the movement
-     * keys these are the ones that face left.
+     * KEYS_LEFT is a subset of KEYS_SIDEWAYS. Callers pass this result to faceDirection, so of the
+     * movement keys these are the ones that face left.
      */
-    private boolean hasFlag1010(int m) {
-        return (m & 0x1010) != 0;
+    private boolean hasLeft(int m) {
+        return (m & MainMidlet.KEYS_LEFT) != 0;
     }
 
-    private boolean hasFlag40e(int m) {
-        return (m & 0x40e) != 0;
+    private boolean hasJump(int m) {
+        return (m & (MainMidlet.MASK_UP | MainMidlet.MASK_NUM1 | MainMidlet.MASK_NUM2 | MainMidlet.MASK_NUM3)) != 0;
     }
 
     /**
-     * 10 is decimal here (0x0A). It includes bit 2, which callers also test on its own to choose
-     * facing.
+     * Includes '1', which callers also test on its own to choose facing.
      */
-    private boolean hasFlagA(int m) {
-        return (m & 10) != 0;
+    private boolean hasDiagonal(int m) {
+        return (m & (MainMidlet.MASK_NUM1 | MainMidlet.MASK_NUM3)) != 0;
     }
 
-    private boolean hasFlag900(int m) {
-        return (m & 0x900) != 0;
+    private boolean hasDown(int m) {
+        return (m & MainMidlet.KEYS_DOWN) != 0;
     }
 
-    private boolean hasFlag4020(int m) {
-        return (m & 0x4020) != 0;
+    private boolean hasFire(int m) {
+        return (m & MainMidlet.KEYS_FIRE) != 0;
     }
 
     /**

@@ -102,9 +102,9 @@ public class AnimationController {
     public final void update() {
         Actor localNode;
         if (scriptPos >= 0) {
-            // While a script runs, key state is wiped so input cannot move nodes. The key on bit
-            // 16 sets lastAction to -1, which the script reads as a tap.
-            if ((GameCanvas.keysPressed & (1 << 16)) != 0) {
+            // While a script runs, key state is wiped so input cannot move nodes. The right soft
+            // key sets lastAction to -1, which the script reads as a tap.
+            if ((GameCanvas.keysPressed & MainMidlet.MASK_SOFT_RIGHT) != 0) {
                 GameCanvas.lastAction = -1;
             }
             GameCanvas.keysPrevious &= 0;

@@ -535,7 +535,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (menuCount > 1)
 		{
-			if (isKeyPressed (5140))
+			if (isKeyPressed (MainMidlet.KEYS_BACK))
 			{
 				prevSelection = menuSelection;
 				if (--menuSelection < 0) menuSelection = (byte) (menuCount - 1);
@@ -546,7 +546,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				scrollText = menuStrings[menuSelection] + (menuStrings[menuSelection].length() < 3 ? " " : "") + menuStrings[prevSelection] + (menuStrings[prevSelection].length() < 3 ? " " : "");
 				playSound (11, 1);
 			}
-			else if (isKeyPressed (10560))
+			else if (isKeyPressed (MainMidlet.KEYS_FORWARD))
 			{
 				prevSelection = menuSelection;
 				if (++menuSelection >= menuCount) menuSelection &= 0;
@@ -555,18 +555,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 				scrollText = menuStrings[prevSelection] + (menuStrings[prevSelection].length() < 3 ? " " : "") + menuStrings[menuSelection] + (menuStrings[menuSelection].length() < 3 ? " " : "");
 				playSound (11, 1);
 			}
-			else if (isKeyPressed (49184))
+			else if (isKeyPressed (MainMidlet.KEYS_SELECT))
 			{
 				// A script lists one action per option, then a select action used when there is at
 				// most one option, then a back action that is negative when there is none.
 				pendingAction = currentScript[menuSelection];
 			}
 		}
-		else if (isKeyPressed (49184))
+		else if (isKeyPressed (MainMidlet.KEYS_SELECT))
 		{
 			pendingAction = currentScript[menuCount];
 		}
-		if (isKeyPressed (65536) && currentScript[menuCount + 1] >= 0)
+		if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT) && currentScript[menuCount + 1] >= 0)
 		{
 			pendingAction = currentScript[menuCount + 1];
 		}
@@ -1100,17 +1100,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 							pos += itemSpacing;
 						}
 						drawBar ((MainMidlet.screenWidth - xPos), itemY - 3, itemSpacing * Math.min(entryCount, MAX_ITEMS), selectedRow, entryCount, 1);
-						if (isKeyPressed (5140))
+						if (isKeyPressed (MainMidlet.KEYS_BACK))
 						{
 							if (--selectedRow < 0) selectedRow = (byte) (entryCount - 1);
 							playSound (11, 1);
 						}
-						else if (isKeyPressed (10560))
+						else if (isKeyPressed (MainMidlet.KEYS_FORWARD))
 						{
 							if (++selectedRow >= entryCount) selectedRow &= 0;
 							playSound (11, 1);
 						}
-						else if (isKeyPressed (49184))
+						else if (isKeyPressed (MainMidlet.KEYS_SELECT))
 						{
 							// last row clears all saved progress
 							if (selectedRow == 18)
@@ -1145,7 +1145,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				graphics.setClip (0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
 				graphics.setFont (largeFont);
-				if (isKeyPressed (65536))
+				if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 				{
 					// This is the number of 16-px pieces to remove while the panel shrinks.
 					phaseTimer = (MainMidlet.screenHeight - panelOffset - largeFontHeight - 48) >> 4;
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.setFont (largeFont);
 				drawStringShadowed (menuStrings[35], -1, bottomBarHeight - largeFontHeight - 3, 0xc7f7fb, 0x0b9ff6, 0);
 				drawTextList (MainMidlet.screenHeight - bottomBarHeight + 3, borderColor, 0xc7f7fb);
-				if (isKeyPressed (65536))
+				if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 				{
 					startGame();
 					particles = null;
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.fillRect (0, clipY + 1, MainMidlet.screenWidth, clipHeight - 2);
 				drawTextList (yPos, borderColor, 0xc7f7fb);
 				drawBar ((MainMidlet.screenWidth + 146) >> 1, yPos, textHeight, textLine, (textLayout.length >> 1), linesPerPage);
-				if (isKeyPressed (65536))
+				if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 				{
 					stageState = 0;
 					phaseTimer = -1;
@@ -1312,12 +1312,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			case -1:			// game over
 			{
-				if (isKeyPressed (65536))
+				if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 				{
 					resetGame();
 					quitRequested = true;
 				}
-				else if (isKeyPressed (32768))
+				else if (isKeyPressed (MainMidlet.MASK_SOFT_LEFT))
 				{
 					startGame();
 				}
@@ -1326,7 +1326,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 0:			// paused
 			{
 				if (phaseTimer == 1) drawOptions (-1, bottomBarHeight + 2);
-				if (isKeyPressed (15700) || actionDelay == 1)
+				if (isKeyPressed (MainMidlet.KEYS_MOVE) || actionDelay == 1)
 				{
 					phaseTimer = -1;
 				}
@@ -1342,21 +1342,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 						stopAllSounds();
 						playSound (5, 1);
 					}
-					if ((0x1010 & keysPressed) > 0)
+					if ((MainMidlet.KEYS_LEFT & keysPressed) > 0)
 					{
 						if (--cursorCol < 0) cursorCol++;
 					}
-					else if ((0x2040 & keysPressed) > 0)
+					else if ((MainMidlet.KEYS_RIGHT & keysPressed) > 0)
 					{
 						if (++cursorCol >= nameChars.length) cursorCol--;
 					}
-					else if ((0x404 & keysPressed) > 0)
+					else if ((MainMidlet.KEYS_UP & keysPressed) > 0)
 					{
 						// Each name position cycles through 0 to 26; 26 is shown as a space by
 						// readLetters.
 						if (--nameChars[cursorCol] < 0) nameChars[cursorCol] = 26;
 					}
-					else if ((0x900 & keysPressed) > 0 && ++nameChars[cursorCol] > 26)
+					else if ((MainMidlet.KEYS_DOWN & keysPressed) > 0 && ++nameChars[cursorCol] > 26)
 					{
 						nameChars[cursorCol] = 0;
 					}
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawLine (posX, lineY + 12, posX + 9, lineY + 12);
 					}
 					drawLabels(-1, 31);
-					if (isKeyPressed (65536) && !outline)
+					if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT) && !outline)
 					{
 						System.arraycopy (nameChars, 0, cellData[stageNumber], pageIndex * 10, 4);
 						saveProgress(stageNumber + 1);
@@ -1386,9 +1386,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						phaseTimer = -1;
 					}
 				}
-				else if (isKeyPressed (98304))
+				else if (isKeyPressed (MainMidlet.MASK_SOFT_LEFT | MainMidlet.MASK_SOFT_RIGHT))
 				{
-					if (isKeyPressed (65536) && advanceCell())
+					if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT) && advanceCell())
 					{
 						textX = MainMidlet.screenHeight - bottomBarHeight + 4;
 						textLine &= 0;
@@ -1420,12 +1420,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		if (lastAction == 20) playSound (1, -1);
-		if (isKeyPressed (65536))
+		if (isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 		{
 			stage.toggleFacing();
 		}
-		else if ((keysPressed & 0x80000) > 0 && --highlightIndex < 0) highlightIndex = highScoreCount;
-		if (stageState == 0 && isKeyPressed (32768)) enterGameState();
+		else if ((keysPressed & MainMidlet.MASK_POUND) > 0 && --highlightIndex < 0) highlightIndex = highScoreCount;
+		if (stageState == 0 && isKeyPressed (MainMidlet.MASK_SOFT_LEFT)) enterGameState();
 		else
 		{
 			stage.update();
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		// The next entry is taken only after the speaker has arrived and the last page of text is
 		// showing.
-		if (settled && textLine >= (textLayout.length >> 1) - linesPerPage && isKeyPressed (finalEntry ? 32768 : 49184))
+		if (settled && textLine >= (textLayout.length >> 1) - linesPerPage && isKeyPressed (finalEntry ? MainMidlet.MASK_SOFT_LEFT : MainMidlet.KEYS_SELECT))
 		{
 			if (finalEntry) hintEnabled = true;
 			scrolling = true;
@@ -1549,9 +1549,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (finalEntry)
 		{
-			if (settled && isKeyPressed (65536)) scrolling = true;
+			if (settled && isKeyPressed (MainMidlet.MASK_SOFT_RIGHT)) scrolling = true;
 		}
-		else if (lastAction > -1 && isKeyPressed (65536))
+		else if (lastAction > -1 && isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 		{
 			// The very first entry of the first script of stage 0, page 0 cannot be skipped.
 			if (stageNumber + pageIndex + currentLevel == 0 && scriptPos <= 0) return;
@@ -1920,7 +1920,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				yPos += smallFontHeight;
 			}
 		}
-		if (isKeyPressed (finalEntry ? 32768 : 49184))		// next page
+		if (isKeyPressed (finalEntry ? MainMidlet.MASK_SOFT_LEFT : MainMidlet.KEYS_SELECT))		// next page
 		{
 			if (length >> 1 < linesPerPage) return;
 			if (textLine + linesPerPage < length >> 1) textLine += linesPerPage;
@@ -1928,7 +1928,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			textX = top;
 			playSound (11, 1);
 		}
-		else if (isKeyHeld (5140))		// smooth scroll up
+		else if (isKeyHeld (MainMidlet.KEYS_BACK))		// smooth scroll up
 		{
 			// Scrolling is smooth, 4 px per frame up and 2 down; crossing a line height moves
 			// textLine by one.
@@ -1946,7 +1946,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		else if (isKeyHeld (10560) && textLine < (length >> 1) - linesPerPage)		// smooth scroll down
+		else if (isKeyHeld (MainMidlet.KEYS_FORWARD) && textLine < (length >> 1) - linesPerPage)		// smooth scroll down
 		{
 			textX -= 2;
 			if (textX < top - smallFontHeight)

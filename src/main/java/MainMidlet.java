@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,40 +41,38 @@ public class MainMidlet extends MIDlet {
 	public static Graphics graphics; // 繪圖物件
 
 	// 鍵盤
-	static final int MASK_1 = 1; // '0'
-	static final int MASK_2 = 2; // '1'
-	static final int MASK_4 = 4; // '2'
-	static final int MASK_8 = 8; // '3'
-	static final int MASK_16 = 16; // '4'
-	static final int MASK_32 = 32; // '5'
-	static final int MASK_64 = 64; // '6'
-	static final int MASK_128 = 128; // '7'
-	static final int MASK_256 = 256; // '8'
-	static final int MASK_512 = 512; // '9'
-	static final int MASK_1024 = 1024;
-	static final int MASK_2048 = 2048;
-	static final int MASK_4096 = 4096;
-	static final int MASK_8192 = 8192;
-	static final int MASK_16384 = 16384;
-	static final int MASK_32768 = 32768;
-	static final int MASK_65536 = 65536;
-	static final int MASK_524288 = 524288; // '#'
-	static final int MASK_262144 = 262144; // '*'
+	static final int MASK_NUM0 = 1; // '0'
+	static final int MASK_NUM1 = 2; // '1'
+	static final int MASK_NUM2 = 4; // '2'
+	static final int MASK_NUM3 = 8; // '3'
+	static final int MASK_NUM4 = 16; // '4'
+	static final int MASK_NUM5 = 32; // '5'
+	static final int MASK_NUM6 = 64; // '6'
+	static final int MASK_NUM7 = 128; // '7'
+	static final int MASK_NUM8 = 256; // '8'
+	static final int MASK_NUM9 = 512; // '9'
+	static final int MASK_UP = 1024;
+	static final int MASK_DOWN = 2048;
+	static final int MASK_LEFT = 4096;
+	static final int MASK_RIGHT = 8192;
+	static final int MASK_FIRE = 16384;
+	static final int MASK_SOFT_LEFT = 32768;
+	static final int MASK_SOFT_RIGHT = 65536;
+	static final int MASK_POUND = 524288; // '#'
+	static final int MASK_STAR = 262144; // '*'
 	static final int VALUE_10 = 10;
 
 	// 按鍵組合
-	static final int MASK_1028 = 1028; // MASK_1024 | MASK_4
-	static final int MASK_4112 = 4112; // MASK_4096 | MASK_16
-	static final int MASK_16416 = 16416; // MASK_16384 | MASK_32
-	static final int MASK_8256 = 8256; // MASK_8192 | MASK_64
-	static final int MASK_2304 = 2304; // MASK_2048 | MASK_256
-	static final int MASK_12368 = 12368; // MASK_4112 | MASK_8256
-	static final int MASK_5140 = 5140; // MASK_1028 | MASK_4112
-	static final int MASK_10560 = 10560; // MASK_2304 | MASK_8256
-	static final int MASK_15700 = 15700; // MASK_5140 | MASK_10560
-	static final int MASK_49184 = 49184; // MASK_32768 | MASK_16416
-	static final int VALUE_35 = 35; // '#'
-	static final int VALUE_42 = 42; // '*'
+	static final int KEYS_UP = 1028; // MASK_UP | MASK_NUM2
+	static final int KEYS_LEFT = 4112; // MASK_LEFT | MASK_NUM4
+	static final int KEYS_FIRE = 16416; // MASK_FIRE | MASK_NUM5
+	static final int KEYS_RIGHT = 8256; // MASK_RIGHT | MASK_NUM6
+	static final int KEYS_DOWN = 2304; // MASK_DOWN | MASK_NUM8
+	static final int KEYS_SIDEWAYS = 12368; // KEYS_LEFT | KEYS_RIGHT
+	static final int KEYS_BACK = 5140; // KEYS_UP | KEYS_LEFT
+	static final int KEYS_FORWARD = 10560; // KEYS_DOWN | KEYS_RIGHT
+	static final int KEYS_MOVE = 15700; // KEYS_BACK | KEYS_FORWARD
+	static final int KEYS_SELECT = 49184; // MASK_SOFT_LEFT | KEYS_FIRE
 
 	static final int SEQ_0 = 0;
 	static final int SEQ_1 = 1;
@@ -149,91 +148,91 @@ public class MainMidlet extends MIDlet {
 		case -11:
 		case -7:
 		case 22:
-			return 65536;
+			return MASK_SOFT_RIGHT;
 
 		case -21:
 		case 21:
 			break;
 
-		// Without altKeyMap, -5 falls through to 16384; -2 below likewise falls into 2048.
+		// Without altKeyMap, -5 falls through to MASK_FIRE; -2 below likewise falls into MASK_DOWN.
 		case -5:
 			if (GameCanvas.altKeyMap) {
-				return 8192;
+				return MASK_RIGHT;
 			}
 			// 向下穿透
 
 		case -20:
 		case 20:
-			return 16384;
+			return MASK_FIRE;
 
 		case -6:
 			if (GameCanvas.altKeyMap) {
-				return 2048;
+				return MASK_DOWN;
 			}
 			break;
 
 		case -4:
 		case 5:
-			return 8192;
+			return MASK_RIGHT;
 
 		case -3:
 		case 2:
-			return 4096;
+			return MASK_LEFT;
 
 		case -2:
 			if (GameCanvas.altKeyMap) {
-				return 4096;
+				return MASK_LEFT;
 			}
 			// 向下穿透
 
 		case 6:
-			return 2048;
+			return MASK_DOWN;
 
 		case -1:
 		case 1:
-			return 1024;
+			return MASK_UP;
 
-		case 35: // '#'
-			return 524288;
+		case Canvas.KEY_POUND:
+			return MASK_POUND;
 
-		case 42: // '*'
-			return 262144;
+		case Canvas.KEY_STAR:
+			return MASK_STAR;
 
-		case 48: // '0'
-			return 1;
+		case Canvas.KEY_NUM0:
+			return MASK_NUM0;
 
-		case 49: // '1'
-			return 2;
+		case Canvas.KEY_NUM1:
+			return MASK_NUM1;
 
-		case 50: // '2'
-			return 4;
+		case Canvas.KEY_NUM2:
+			return MASK_NUM2;
 
-		case 51: // '3'
-			return 8;
+		case Canvas.KEY_NUM3:
+			return MASK_NUM3;
 
-		case 52: // '4'
-			return 16;
+		case Canvas.KEY_NUM4:
+			return MASK_NUM4;
 
-		case 53: // '5'
-			return 32;
+		case Canvas.KEY_NUM5:
+			return MASK_NUM5;
 
-		case 54: // '6'
-			return 64;
+		case Canvas.KEY_NUM6:
+			return MASK_NUM6;
 
-		case 55: // '7'
-			return 128;
+		case Canvas.KEY_NUM7:
+			return MASK_NUM7;
 
-		case 56: // '8'
-			return 256;
+		case Canvas.KEY_NUM8:
+			return MASK_NUM8;
 
-		case 57: // '9'
-			return 512;
+		case Canvas.KEY_NUM9:
+			return MASK_NUM9;
 
 		default:
 			return 0;
 		}
-		// Codes that break out of the switch map to 32768; unlisted codes map to 0.
-		return 32768;
+		// Codes that break out of the switch map to MASK_SOFT_LEFT; unlisted codes map to 0.
+		return MASK_SOFT_LEFT;
 	}
 
 	// / <summary>
