@@ -260,8 +260,8 @@ public class Actor {
         SpriteFrames[] baseSprites = AnimationController.sprites;
         this.type = newType;
         this.animation = baseSprites[newType];
-        // Half the length of frameValues; for example, 8 entries give 4.
-        this.frameCount = this.animation.frameValues.length >> 1;
+        // Half the length of sequences; for example, 8 entries give 4.
+        this.frameCount = this.animation.sequences.length >> 1;
         // Flag bits: 1 facingLeft, 2 flagLock, 4 flagHold, 8 flagWait, 16 flagDone. setState
         // passes 13 (or 15 when locked), and transition passes 12 plus the facing bit.
         this.facingLeft = (flags & 1) != ACTION_0;
@@ -1500,7 +1500,7 @@ public class Actor {
     private void animateFrame() {
         if (this.flagDone == true) {
             if (this.frameIndex == 0) {
-                this.frameIndex = this.animation.frameValues[this.animId].length - 1;
+                this.frameIndex = this.animation.sequences[this.animId].length - 1;
             } else {
                 this.frameIndex--;
             }
@@ -2309,8 +2309,8 @@ public class Actor {
 
     /**
      * Each action lasts while timer counts from 0 through 11 and then steps on: 0 to 9 in order, 9
-     * back to 0, and 10 and 11 alternate. The count restarts only when the animation has an
-     * offsets table.
+     * back to 0, and 10 and 11 alternate. The count restarts only when the animation has a
+     * velocities table.
      */
     private void updateTimer() {
         switch (this.action) {
@@ -2588,12 +2588,12 @@ public class Actor {
     }
 
     private void advanceFrame() {
-        if (this.frame == -1 || this.animation.frameValues == null) {
+        if (this.frame == -1 || this.animation.sequences == null) {
             return;
         }
         // Advance frame index and check loop bounds
         this.frameIndex++;
-        if (this.frameIndex >= this.animation.frameValues[this.animId].length) {
+        if (this.frameIndex >= this.animation.sequences[this.animId].length) {
             // A pending actor stays on the last frame, otherwise loop back to frame 0.
             if (this.flagPending != true) {
                 this.frameIndex = 0;
@@ -2716,20 +2716,20 @@ public class Actor {
             this.frameIndex = 0;
             this.frame = this.animation.getValue(id, 0);
 
-            // With reset, velocity comes from the animation's offsets table, four ints per action
-            // in the order accelX, accelY, moveStep, speedY; for example, action 3 reads
-            // offsets[12] to offsets[15]. Without reset, the current velocity and timer carry
+            // With reset, velocity comes from the animation's velocities table, four values per
+            // action in the order accelX, accelY, moveStep, speedY; for example, action 3 reads
+            // velocities[12] to velocities[15]. Without reset, the current velocity and timer carry
             // over. That is why callers that flip direction negate moveStep themselves.
-            if (reset == true) {
-                if (this.animation.offsets != null) {
-                    // timer restarts only when an offsets table exists, so the tick counts in the
+            if (reset) {
+                if (this.animation.velocities != null) {
+                    // timer restarts only when a velocities table exists, so the tick counts in the
                     // handlers start from 0 only for such animations.
                     this.timer = 0;
                     int len = id << 2;
-                    this.accelX = this.animation.offsets[len++];
-                    this.accelY = this.animation.offsets[len++];
-                    this.moveStep = this.animation.offsets[len++];
-                    this.speedY = this.animation.offsets[len++];
+                    this.accelX = this.animation.velocities[len++];
+                    this.accelY = this.animation.velocities[len++];
+                    this.moveStep = this.animation.velocities[len++];
+                    this.speedY = this.animation.velocities[len++];
 
                     // Adjust for facing Direction
                     if (this.facingLeft == true) {

@@ -1,5 +1,5 @@
 public class AnimationController {
-	public static int cameraX, cameraY;
+	public static int clipTop, clipHeight;
 	
 	/**
 	 * touch handler variables
@@ -253,10 +253,10 @@ public class AnimationController {
     }
 
     public final void render() {
-        // cameraX and cameraY serve as clip top and clip height for SpriteFrames.drawFrame. During
-        // render they exclude the top bar, and afterwards they span the full screen again.
-        cameraX = GameCanvas.topBarHeight;
-        cameraY = MainMidlet.screenHeight - cameraX;
+        // The clip for SpriteFrames.drawFrame excludes the top bar during render, and afterwards
+        // spans the full screen again.
+        clipTop = GameCanvas.topBarHeight;
+        clipHeight = MainMidlet.screenHeight - clipTop;
         if (pendingTicks > 0) {
             // Fills white only on odd ticks, so 6 ticks give 3 flashes.
             if ((pendingTicks-- & 1) > 0) {
@@ -277,8 +277,8 @@ public class AnimationController {
         if (targetNode.flagHold) {
             targetNode.draw(posX, posY);
         }
-        cameraX &= 0;
-        cameraY = MainMidlet.screenHeight;
+        clipTop = 0;
+        clipHeight = MainMidlet.screenHeight;
     }
 	/**
 	 * @param instant

@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if ((bottomBarHeight = largeFont.getHeight() + 20) < 35) bottomBarHeight = 35;
 		MainMidlet.initTables (assetNames[3]);
 		Display.getDisplay (MainMidlet.instance).setCurrent (this);
-		AnimationController.cameraY = MainMidlet.screenHeight;
+		AnimationController.clipHeight = MainMidlet.screenHeight;
 		textY = MainMidlet.screenHeight - (MainMidlet.screenHeight >> 2);
 		// The area below the top bar is split into BAR_ROWS + 2 = 13 units. For example, a 208-px
 		// screen gives (208 - 37) / 13 = 13 px per band unit.
@@ -999,11 +999,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					flyerX = (random.nextInt() % (halfWidth - 10)) + halfWidth;
 					flyerY = 0;
 				}
-				characterSprite.drawFrame (halfWidth, horizonY - 16, characterSprite.frameValues[0][frameA++], false);
-				characterSprite.drawFrame (halfWidth, textY + (largeFontHeight >> 1), characterSprite.frameValues[1][frameB++], false);
+				characterSprite.drawFrame (halfWidth, horizonY - 16, characterSprite.sequences[0][frameA++], false);
+				characterSprite.drawFrame (halfWidth, textY + (largeFontHeight >> 1), characterSprite.sequences[1][frameB++], false);
 				characterSprite.drawFrame (flyerX, flyerY, 9, false);
-				if (frameA >= characterSprite.frameValues[0].length) frameA &= 0;
-				if (frameB >= characterSprite.frameValues[1].length) frameB &= 0;
+				if (frameA >= characterSprite.sequences[0].length) frameA = 0;
+				if (frameB >= characterSprite.sequences[1].length) frameB = 0;
 				String label = menuStrings[menuSelection];
 				graphics.setFont (largeFont);
 				// An 80-px window centred on the label hides text scrolled outside it.
@@ -1031,15 +1031,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (cloudX < 0) characterSprite.drawFrame (cloudX + MainMidlet.screenWidth, skylineY, 4, false);
 				characterSprite.drawFrame (halfWidth, horizonY - 16, 5, false);
 				int yPos = panelOffset;
-				if (phaseTimer < 0 && animIndex < characterSprite.frameValues[2].length)
+				if (phaseTimer < 0 && animIndex < characterSprite.sequences[2].length)
 				{
-					characterSprite.drawFrame (halfWidth, yPos, characterSprite.frameValues[2][animIndex++], false);
+					characterSprite.drawFrame (halfWidth, yPos, characterSprite.sequences[2][animIndex++], false);
 					return;
 				}
 				// Closing plays the opening frames backwards and then returns to the title menu.
 				if (phaseTimer == 1)
 				{
-					characterSprite.drawFrame (halfWidth, yPos, characterSprite.frameValues[2][--animIndex], false);
+					characterSprite.drawFrame (halfWidth, yPos, characterSprite.sequences[2][--animIndex], false);
 					if (animIndex == 0)
 					{
 						phaseTimer &= 0;
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// that, so a speaker who continues stays in place instead of sliding in again.
 			int inPos = scriptPos > 0 ? poseIndex - (poseIndex < 6 ? 1 : 0) : -1;
 			poseIndex = levelScript[scriptPos];
-			poseFrames = spriteSheet.frameValues[poseIndex];
+			poseFrames = spriteSheet.sequences[poseIndex];
 			if (inPos == poseIndex)
 			{
 				posX = poseIndex < 2 ? 3 : width - 30;
@@ -1530,7 +1530,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (poseIndex < 6 && (poseIndex & 1) == 0)
 					{
 						poseIndex++;
-						poseFrames = spriteSheet.frameValues[poseIndex];
+						poseFrames = spriteSheet.sequences[poseIndex];
 					}
 					frameIndex &= 0;
 				}
@@ -1632,9 +1632,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (stageState == 0 && timerRunning)
 			{
 				streak++;
-				if (--animFrame < 0) animFrame = icons.frameValues[0].length - 1;
+				if (--animFrame < 0) animFrame = icons.sequences[0].length - 1;
 			}
-			icons.drawFrame (53, 17, icons.frameValues[0][animFrame], false);
+			icons.drawFrame (53, 17, icons.sequences[0][animFrame], false);
 		}
 		drawText (shakeX + 30, 22, Integer.toString (score), digitSprites, 48, 11, 0);
 		if (flashTimer > 0)
@@ -2023,8 +2023,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		SpriteFrames icons = AnimationController.sprites[spriteIndex];
 		if (frame < 0)
 		{
-			if (remaining > 0 && countdownPause <= 0 && ++animFrame >= icons.frameValues[0].length) animFrame &= 0;
-			icons.drawFrame (iconX, iconY, icons.frameValues[0][animFrame], false);
+			if (remaining > 0 && countdownPause <= 0 && ++animFrame >= icons.sequences[0].length) animFrame = 0;
+			icons.drawFrame (iconX, iconY, icons.sequences[0][animFrame], false);
 			drawText (textPos, textTop, Integer.toString (remaining / unit), digitSprites, 48, 11, 0);
 			textPos += 46;
 			digitSprites.drawFrame (textPos, textTop, 12, false);
@@ -2302,7 +2302,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// each particle: 4 x, 4 y, x speed, y speed, frame set
 		for (int pos = 0; pos < length; pos += 3)
 		{
-			byte[] frames = sprites.frameValues[particles[pos + 10]];
+			byte[] frames = sprites.sequences[particles[pos + 10]];
 			sprites.drawFrame (particles[pos + 0], particles[pos + 4], frames[frameCursor], false);
 			int phase = tick % 3;
 			phase++;

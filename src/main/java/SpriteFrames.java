@@ -3,14 +3,15 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteFrames {
 
-	public byte[] colorTable;
-	public byte[] flipTable;
+	public byte[] rects;
+	public byte[] boxes;
 	public byte[][] frames;
-	public byte[][] frameValues;
-	public short[] offsets;
+	public byte[][] sequences;
+	public short[] velocities;
 	private Image image = null;
 
 	/**
@@ -25,27 +26,27 @@ public class SpriteFrames {
 			return;
 		}
 		final Graphics graphics = MainMidlet.graphics;
-		final byte[] src = (frames[frameNumber]);
-		final int rowValue = src.length;
+		final byte[] src = frames[frameNumber];
+		final int length = src.length;
 		int dstX;
 		int dstY;
 		int i = 0;
-		while(i < rowValue) {
-			int matrixRow = (src[i++]) & 0xff;
+		while(i < length) {
+			int rect = src[i++] & 0xff;
 
 			int transform = src[i++];
 			// Each part is 4 bytes: rect index, transform, x offset and y offset. Mirroring
 			// negates the x offset.
-			int curshift = mirror ? (int) (src[i++]) : -(src[i++]);
-			dstX = x - (curshift);
+			int offsetX = mirror ? src[i++] : -src[i++];
+			dstX = x - offsetX;
 			dstY = y + src[i++];
-			// The rect index times 4 addresses x, y, width and height in colorTable, read
+			// The rect index times 4 addresses x, y, width and height in rects, read
 			// unsigned. Index 3 reads bytes 12 to 15.
-			matrixRow <<= 2;
-			int rectX = colorTable[matrixRow++] & 0xff;
-			int rectY = colorTable[matrixRow++] & 0xff;
-			int rectWidth = colorTable[matrixRow++] & 0xff;
-			int rectHeight = colorTable[matrixRow++] & 0xff;
+			rect <<= 2;
+			int rectX = rects[rect++] & 0xff;
+			int rectY = rects[rect++] & 0xff;
+			int rectWidth = rects[rect++] & 0xff;
+			int rectHeight = rects[rect++] & 0xff;
 
 			if (mirror) {
 				// Swaps each transform with its horizontal mirror: 0 and 2, 1 and 3, 4 and 5, 6
@@ -81,23 +82,23 @@ public class SpriteFrames {
 			// A flipped axis makes the offset mark the far edge, so the region moves back by its
 			// size on that axis. Rotations swap width and height.
 			switch (transform) {
-			case 1:// TRANS_MIRROR_ROT180
+			case Sprite.TRANS_MIRROR_ROT180:
 				dstY -= rectHeight;
 				break;
-			case 2: // TRANS_MIRROR
+			case Sprite.TRANS_MIRROR:
 				dstX -= rectWidth;
 				break;
-			case 3: // TRANS_ROT180 
+			case Sprite.TRANS_ROT180:
 				dstX -= rectWidth;
 				dstY -= rectHeight;
 				break;
-			case 5:// TRANS_ROT90
+			case Sprite.TRANS_ROT90:
 				dstX -= rectHeight;
 				break;
-			case 6://TRANS_ROT270
+			case Sprite.TRANS_ROT270:
 				dstY -= rectWidth;
 				break;
-			case 7: //TRANS_MIRROR_ROT90
+			case Sprite.TRANS_MIRROR_ROT90:
 				dstX -= rectHeight;
 				dstY -= rectWidth;
 				break;
@@ -106,8 +107,8 @@ public class SpriteFrames {
             	break;
 			}
 			// The clip is restored for each part because drawTransformed narrows it with clipRect.
-			graphics.setClip(0, AnimationController.cameraX,
-					MainMidlet.screenWidth, AnimationController.cameraY);
+			graphics.setClip(0, AnimationController.clipTop,
+					MainMidlet.screenWidth, AnimationController.clipHeight);
 
 			drawTransformed(graphics, image, rectX, rectY, rectWidth, //
 					rectHeight, transform, //
@@ -120,115 +121,99 @@ public class SpriteFrames {
 	 */
 	static public final void drawTransformed(final Graphics graphics,
 			final Image source, final int x_src, final int y_src,
-			final int width, final int height, final int Transform, final int x_dest,
+			final int width, final int height, final int transform, final int x_dest,
 			final int y_dest) {
-		int m_Transform = Transform, m_x_src = x_src, m_width = width, m_x_dest = x_dest;
-
-
-
-		if (m_Transform < 4) {
+		if (transform < 4) {
 			// Transforms 4 to 7 turn the region a quarter, so the clip swaps width and height.
-			graphics.clipRect(m_x_dest, y_dest, m_width, height);
+			graphics.clipRect(x_dest, y_dest, width, height);
 		} else {
-			graphics.clipRect(m_x_dest, y_dest,//
-					height, m_width);
+			graphics.clipRect(x_dest, y_dest,//
+					height, width);
 		}
 
 		if (!GameCanvas.nokia) {
-			graphics.drawRegion(source, m_x_src, y_src, m_width, height, m_Transform, m_x_dest, y_dest,
+			graphics.drawRegion(source, x_src, y_src, width, height, transform, x_dest, y_dest,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			// DirectGraphics draws the whole image. The image is shifted by the distance from the
 			// region to whichever image edge lands at top-left after the transform, and the clip
 			// hides the rest.
-			final int x_source_diff_right = source.getWidth() - m_width - m_x_src;
+			final int x_source_diff_right = source.getWidth() - width - x_src;
 			final int y_source_diff_bottom = source.getHeight() - height - y_src;
-			final int x_source_diff = m_x_src, y_source_diff = y_src;
-			int x = m_x_dest;
-			int y = y_dest;
-
-
-			int m_lib_transform = 0;
-
-
-			switch (m_Transform) {
-			case 1:
-				x = m_x_dest - x_source_diff;
+			int x;
+			int y;
+			int manipulation;
+			switch (transform) {
+			case Sprite.TRANS_MIRROR_ROT180:
+				x = x_dest - x_src;
 				y = y_dest - y_source_diff_bottom;
-				// 8192 and 16384 are the DirectGraphics horizontal and vertical flips, and 90, 180
-				// and 270 are rotations. 16474 and 8282 combine a flip with 90.
-				m_lib_transform = 16384;
+				manipulation = DirectGraphics.FLIP_VERTICAL;
 				break;
-			case 2:
-				x = m_x_dest - x_source_diff_right;
-				y = y_dest - y_source_diff;
-				m_lib_transform = 8192;
+			case Sprite.TRANS_MIRROR:
+				x = x_dest - x_source_diff_right;
+				y = y_dest - y_src;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL;
 				break;
-			case 3:
-				x = m_x_dest - x_source_diff_right;
+			case Sprite.TRANS_ROT180:
+				x = x_dest - x_source_diff_right;
 				y = y_dest - y_source_diff_bottom;
-				m_lib_transform = 180;
+				manipulation = DirectGraphics.ROTATE_180;
 				break;
-			case 4:
-				x = m_x_dest - y_source_diff;
-				y = y_dest - x_source_diff;
-				m_lib_transform = 16474;
+			case Sprite.TRANS_MIRROR_ROT270:
+				x = x_dest - y_src;
+				y = y_dest - x_src;
+				manipulation = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
 				break;
-			case 5:
-				x = m_x_dest - y_source_diff_bottom;
-				y = y_dest - x_source_diff;
-
-				m_lib_transform = 270;
+			case Sprite.TRANS_ROT90:
+				x = x_dest - y_source_diff_bottom;
+				y = y_dest - x_src;
+				manipulation = DirectGraphics.ROTATE_270;
 				break;
-			case 6:
-				x = m_x_dest - y_source_diff;
+			case Sprite.TRANS_ROT270:
+				x = x_dest - y_src;
 				y = y_dest - x_source_diff_right;
-				m_lib_transform = 90;
+				manipulation = DirectGraphics.ROTATE_90;
 				break;
-			case 7:
-				x = m_x_dest - y_source_diff_bottom;
+			case Sprite.TRANS_MIRROR_ROT90:
+				x = x_dest - y_source_diff_bottom;
 				y = y_dest - x_source_diff_right;
-				m_lib_transform = 8282;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
 				break;
 			default:
-				x = m_x_dest - x_source_diff;
-				y = y_dest - y_source_diff;
-				m_lib_transform = m_Transform;
+				x = x_dest - x_src;
+				y = y_dest - y_src;
+				manipulation = transform;
 				break;
 			}
 			DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 			dg.drawImage(source, x, y, Graphics.TOP | Graphics.LEFT,
-					m_lib_transform);
+					manipulation);
 		}
 	}
 
-	//Constructor
 	public SpriteFrames(String filePath, int fileNumber) {
-		colorTable = MainMidlet.loadByteMatrix(filePath, fileNumber++)[0];
-		flipTable = MainMidlet.loadByteMatrix(filePath, fileNumber++)[0];
-		// Empty flipTable and offsets become null; with a null flipTable, readFrameInfo yields
-		// zeros.
-		if (flipTable.length == 0)
-			flipTable = null;
+		rects = MainMidlet.loadByteMatrix(filePath, fileNumber++)[0];
+		boxes = MainMidlet.loadByteMatrix(filePath, fileNumber++)[0];
+		// Empty boxes and velocities become null; with null boxes, readFrameInfo yields zeros.
+		if (boxes.length == 0)
+			boxes = null;
 		frames = MainMidlet.loadByteMatrix(filePath, fileNumber++);
-		frameValues = MainMidlet.loadByteMatrix(filePath, fileNumber++);
-		if (frameValues == null)
-			frameValues = null;
-		offsets = MainMidlet.loadShortMatrix(filePath, fileNumber++)[0];
-		if (offsets.length == 0)
-			offsets = null;
+		sequences = MainMidlet.loadByteMatrix(filePath, fileNumber++);
+		velocities = MainMidlet.loadShortMatrix(filePath, fileNumber++)[0];
+		if (velocities.length == 0)
+			velocities = null;
 	}
 	
 	/**
 	 * Shares the other sprite's tables. The image stays null until setImage.
 	 */
 	public SpriteFrames(SpriteFrames sprites) {
-		this.colorTable = sprites.colorTable;
-		this.flipTable = sprites.flipTable;
+		this.rects = sprites.rects;
+		this.boxes = sprites.boxes;
 		this.frames = sprites.frames;
-		this.frameValues = sprites.frameValues;
-		this.offsets = sprites.offsets;
+		this.sequences = sprites.sequences;
+		this.velocities = sprites.velocities;
 	}
 	
 
@@ -239,20 +224,20 @@ public class SpriteFrames {
 	
 	/**
 	 * 
-	 * @param column
-	 * @param row
-	 * @return one byte value from frameValues
+	 * @param sequence
+	 * @param step
+	 * @return one frame number from sequences
 	 */
-	public int getValue(int column, int row) {
+	public int getValue(int sequence, int step) {
 		
-		if (column < 0 || column >= frameValues.length )
+		if (sequence < 0 || sequence >= sequences.length )
 			return -1;
 		// Out-of-range indexes give -1, the same as a stored -1 byte.
-		if (row < 0 || row >= frameValues[column].length) {
+		if (step < 0 || step >= sequences[sequence].length) {
 			return -1;
 		}
 		
-		return frameValues[column][row];
+		return sequences[sequence][step];
 	}
 	
 	public final void readFrameInfo(byte[] store, boolean alt, int frameNumber,
@@ -262,7 +247,7 @@ public class SpriteFrames {
 
 		// A missing table or an out-of-range frame zeroes the first 4 bytes, so store needs at
 		// least 4.
-		if ((frameNumber < 0 || flipTable == null)
+		if ((frameNumber < 0 || boxes == null)
 				|| frameNumber >= frames.length) {
 			for (int i = 0; i < 4; i++) {
 				store[i] = 0;
@@ -272,10 +257,10 @@ public class SpriteFrames {
 		// Eight bytes per frame, holding two 4-byte boxes; alt picks the second. Frame 2 with alt
 		// reads bytes 20 to 23.
 		int pos = (frameNumber << 3) + ((alt) ? 4 : 0);
-		store[0] = flipTable[pos++];
-		store[1] = flipTable[pos++];
-		store[2] = flipTable[pos++];
-		store[3] = flipTable[pos++];
+		store[0] = boxes[pos++];
+		store[1] = boxes[pos++];
+		store[2] = boxes[pos++];
+		store[3] = boxes[pos++];
 		if(mirror) {
 			// Reflects the box about x 0: left becomes the negated right, and right the negated
 			// left.
