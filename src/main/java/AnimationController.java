@@ -41,7 +41,7 @@ public class AnimationController {
 	static final int STATE_IDLE = 0;
 	static final int STATE_WALK = 1;
 	static final int STATE_RUN = 2;
-	static final int STATE_DEAD = 6;
+	static final int TYPE_ANIMATED = 6;
 	
 	//NAVIGATION
 	/**
@@ -64,7 +64,7 @@ public class AnimationController {
 		// Fills all 100 slots from the top down and leaves nodeCount at -1. Until loadNodes sets
 		// the real count, the loops over nodes do nothing.
 		while (--nodeCount >= 0) {
-			nodes[(nodeCount)] = new Actor();
+			nodes[nodeCount] = new Actor();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class AnimationController {
             nodes[i].groupId = (byte) i;
         }
         touchNode.clearState();
-        targetNode.enterState((byte) STATE_DEAD, (byte) 0, (byte) 8, 0, 0);
+        targetNode.enterState((byte) TYPE_ANIMATED, (byte) 0, (byte) 8, 0, 0);
         facingRight = true;
         script = null;
         scriptPos = -1;
@@ -138,7 +138,7 @@ public class AnimationController {
         }
         if (scriptPos < 0) {
             // Without a script, the camera follows node 0 or node 1 depending on facingRight.
-            moveToward(false, nodes[(facingRight ? 0 : 1)]);
+            moveToward(false, nodes[facingRight ? 0 : 1]);
         } else {
             boolean tap = GameCanvas.lastAction == -1;
             // set when the remaining script entries are to be applied to their nodes
@@ -156,12 +156,12 @@ public class AnimationController {
                             // count entry still starts the map loads.
                             pendingCount = script[4];
                             // Two drift steps per map load, so a count of 3 gives pendingDrift 6.
-                            pendingDrift = (pendingCount << 1);
+                            pendingDrift = pendingCount << 1;
                         }
                         if (script[0] == 4) {
                             i = 4;
                             while (++i < scriptLength) {
-                                nodes[(script[i])].cooldown = 2;
+                                nodes[script[i]].cooldown = 2;
                             }
                         }
                         stopScript();
@@ -171,7 +171,7 @@ public class AnimationController {
                         // Advances only once the camera has settled on the current node.
                         if (++scriptPos == 4) {
                             pendingCount = script[scriptPos];
-                            pendingDrift = (pendingCount << 1);
+                            pendingDrift = pendingCount << 1;
                             if (script[0] == 4) {
                                 while (++scriptPos < scriptLength) {
                                     nodes[script[scriptPos]].cooldown = 10;
@@ -329,7 +329,7 @@ public class AnimationController {
         // moved becomes true exactly when both deltas are zero after clamping. A camera pinned
         // against a map edge therefore also counts as settled, and scripts can still advance.
         if (moved != ((dx | dy) == 0)) {
-            moved = (!moved);
+            moved = !moved;
         }
     }
     
@@ -341,7 +341,7 @@ public class AnimationController {
 	 */
 	private static int easeStep(int delta, int limit) {
 		if (Math.abs(delta) > Math.abs(limit)) {
-			int step = +(delta > 0 ? 1 : -1);
+			int step = delta > 0 ? 1 : -1;
 			if ((delta * limit) > 0) {
 				step += limit;
 				delta -= limit;
@@ -425,8 +425,8 @@ public class AnimationController {
 	            // offsetTable holds x offsets at direction and y offsets at direction + 16, so
 	            // direction must stay below 16.
 	            focus.launch(
-	                    (AnimationController.offsetTable[targetNode.frameIndex] * delta),
-	                    (AnimationController.offsetTable[targetNode.frameIndex + 16] * delta), 2 << 8);
+	                    offsetTable[targetNode.frameIndex] * delta,
+	                    offsetTable[targetNode.frameIndex + 16] * delta, 2 << 8);
 	        }
 	    }
 	    
@@ -453,8 +453,8 @@ public class AnimationController {
     }
 
     public static byte[] loadScript(byte data) {
-        byte n;
-        // data is a 1-based page number. n is always 0, so script[0] selects the script type.
+        byte n = 0;
+        // data is a 1-based page number. script[0] selects the script type.
         script = pageData[data - 1];
         scriptLength = script.length;
         scriptIndex = (byte) (data - 1);
@@ -462,7 +462,7 @@ public class AnimationController {
         if (pageDone[scriptIndex] >= 0) {
             GameCanvas.lastAction = 17;
         }
-        switch (script[(n = (byte) (data & 0))]) {
+        switch (script[n]) {
             case 0:
             case 4:
                 scriptPos = (byte) (n + 3);
@@ -479,7 +479,7 @@ public class AnimationController {
                 // With hints enabled, a type 7 script is dropped without running.
                 if (GameCanvas.hintEnabled) {
                     script = null;
-                    GameCanvas.lastAction = nodes[(1)].action != 8 ? 20
+                    GameCanvas.lastAction = nodes[1].action != 8 ? 20
                             : -1;
                 } else {
                     scriptPos = (byte) (n + 1);
@@ -488,9 +488,9 @@ public class AnimationController {
             case 6:
                 // Type 6 applies its node, cooldown, homeAction triples at once.
                 while (++n < scriptLength) {
-                    nodes[(script[n])].cooldown = script[++n];
-                    nodes[(script[n - 1])].homeAction = script[++n];
-                    nodes[(script[n - 2])].flagHold = true;
+                    nodes[script[n]].cooldown = script[++n];
+                    nodes[script[n - 1]].homeAction = script[++n];
+                    nodes[script[n - 2]].flagHold = true;
                 }
                 pageDone[scriptIndex] = 1;
                 GameCanvas.lastAction = -1;
@@ -502,8 +502,8 @@ public class AnimationController {
             case 8:
                 // Type 8 hides the listed nodes by clearing flagHold and flagWait.
                 while (++n < script.length) {
-                    nodes[(script[n])].flagHold = false;
-                    nodes[(script[n])].flagWait = false;
+                    nodes[script[n]].flagHold = false;
+                    nodes[script[n]].flagWait = false;
                 }
                 script = null;
                 pageDone[scriptIndex] = 1;
@@ -516,9 +516,7 @@ public class AnimationController {
     public static byte[][] pageData;
     public static byte[] pageDone;
     public void setData(byte[][] data, int add, String name) {
-        pageData = null;
         pageData = data;
-        pageDone = null;
         // One done entry per page, passed to MainMidlet.accessRecord under name.
         pageDone = new byte[pageData.length];
         MainMidlet.accessRecord(name, add, pageDone, true);
@@ -543,6 +541,6 @@ public class AnimationController {
 		// pageDone is null until setData loads the first stage's page data.
 		if (pageDone != null) pageDone[scriptIndex] = 1;
 		// lastAction becomes 20 unless node 1's action is 8, in which case it is -1.
-		GameCanvas.lastAction = nodes[(1)].action != 8 ? 20 : -1;
+		GameCanvas.lastAction = nodes[1].action != 8 ? 20 : -1;
 	}
 }
