@@ -101,10 +101,10 @@ public class Actor {
     private static final int MODE_6 = 6;
     private static final int MODE_7 = 7;
     static final int MODE_8 = 8;
-    private static final int SIDE_0 = 0;
-    private static final int SIDE_1 = 1;
-    private static final int SIDE_2 = 2;
-    private static final int SIDE_3 = 3;
+    private static final int BOX_LEFT = 0;
+    private static final int BOX_TOP = 1;
+    private static final int BOX_RIGHT = 2;
+    private static final int BOX_BOTTOM = 3;
     private static final int SIDE_4 = 4;
     private static final int LEVEL_0 = 0;
     private static final int LEVEL_1 = 1;
@@ -213,12 +213,12 @@ public class Actor {
         // With type -1 no handler matches, and with both speeds zero moveWithCollision returns at
         // once.
         this.type = -1;
-        this.counter = ACTION_0;
+        this.counter = 0;
         this.timer = 0;
-        this.effect = ACTION_0;
+        this.effect = 0;
         this.flagDone = false;
         this.animEnded = false;
-        this.cooldown = ACTION_0;
+        this.cooldown = 0;
     }
 
     /**
@@ -264,11 +264,11 @@ public class Actor {
         this.frameCount = this.animation.sequences.length >> 1;
         // Flag bits: 1 facingLeft, 2 flagLock, 4 flagHold, 8 flagWait, 16 flagDone. setState
         // passes 13 (or 15 when locked), and transition passes 12 plus the facing bit.
-        this.facingLeft = (flags & 1) != ACTION_0;
-        this.flagLock = (flags & 2) != ACTION_0;
-        this.flagHold = (flags & 4) != ACTION_0;
-        this.flagWait = (flags & 8) != ACTION_0;
-        this.flagDone = (flags & 0x10) != ACTION_0;
+        this.facingLeft = (flags & 1) != 0;
+        this.flagLock = (flags & 2) != 0;
+        this.flagHold = (flags & 4) != 0;
+        this.flagWait = (flags & 8) != 0;
+        this.flagDone = (flags & 0x10) != 0;
 
         // These types always start facing right, whatever bit 0 says. The switch reads the field
         // this.type, which was set to newType above.
@@ -306,7 +306,7 @@ public class Actor {
      */
     public void draw(int cameraX, int cameraY) {
         // Only draw if 'cooldown' is even (creates slight flicker/blink on damage)
-        if ((cooldown & 1) == ACTION_0) {
+        if ((cooldown & 1) == 0) {
             // Calculate screen position: (World Pos >> 8) - Camera Scroll
             int drawX = (xPos >> 8) - cameraX;
             int drawY = (yPos >> 8) - cameraY;
@@ -400,7 +400,7 @@ public class Actor {
                         // raised to 20, so these types keep running for 20 ticks after leaving the
                         // screen. They also keep running as long as their floor is neither 3 nor 1
                         // and their ceiling is not 3.
-                        if (this.timer2 >= ACTION_0) {
+                        if (this.timer2 >= 0) {
                             this.timer2--;
                         }
                         if (this.floorTile != 3 && this.floorTile != 1 && this.ceilingTile != 3 || this.timer2 >= 0) {
@@ -1065,7 +1065,7 @@ public class Actor {
                 }
                 // A solid cell one pixel above the head stops vertical motion unless flagWaiting
                 // is set. Reaching frameIndex 2 there switches to action 3.
-                if (GameCanvas.blockAtPixel(this.xPos >> 8, (this.yPos >> 8) + this.hitBox[1] - 1) == 3 && !this.flagWaiting) {
+                if (GameCanvas.blockAtPixel(this.xPos >> 8, (this.yPos >> 8) + this.hitBox[BOX_TOP] - 1) == 3 && !this.flagWaiting) {
                     this.accelY = 0;
                     this.speedY = 0;
                     if (this.frameIndex == 2) {
@@ -1219,7 +1219,7 @@ public class Actor {
                 // With a value 4 ahead, the actor jumps at 1280 (5 pixels per tick) if the point 4
                 // pixels past the leading edge and 40 pixels up is free, or if a mask-10 key is
                 // held.
-                if (touchingSlope(false) && (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasDiagonal(buttonsLast))) {
+                if (touchingSlope(false) && (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? BOX_LEFT : BOX_RIGHT] + (this.facingLeft ? -4 : 4), cellY - 40) != 3 || hasDiagonal(buttonsLast))) {
                     this.turning = true;
                     setAction(ACTION_5, true);
                     this.moveStep = this.facingLeft ? -1280 : 1280;
@@ -1268,7 +1268,7 @@ public class Actor {
             case ACTION_5: {
                 // Reverses moveStep when the edge opposite the facing side is in a solid cell at
                 // head height and moveStep points the way the actor faces.
-                if ((GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 2 : 0], cellY + this.hitBox[1]) == 3)
+                if ((GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? BOX_RIGHT : BOX_LEFT], cellY + this.hitBox[BOX_TOP]) == 3)
                         && (this.facingLeft ^ this.moveStep > 0)) {
                     this.moveStep = -this.moveStep;
                 }
@@ -1406,7 +1406,7 @@ public class Actor {
                             break;
                         }
                         case 4: {
-                            focus.xPos = this.xPos + this.hitBox[0] - focus.hitBox[0];
+                            focus.xPos = this.xPos + this.hitBox[BOX_LEFT] - focus.hitBox[BOX_LEFT];
                             focus.yPos = this.yPos - 10752;
                             break;
                         }
@@ -1819,7 +1819,7 @@ public class Actor {
                     setAction(ACTION_1, true);
                 } else if (this.animEnded) {
                     // Every fifth finished turn goes to action 7 instead of action 1.
-                    if (this.counter++ > GROUP_3) {
+                    if (this.counter++ > 3) {
                         this.counter &= 0;
                         setAction(ACTION_7, true);
                     } else {
@@ -1909,7 +1909,7 @@ public class Actor {
                 if (this.facingLeft ^ focus.xPos - (this.facingLeft ? 20480 : -20480) < this.xPos) {
                     if (focusYPos - 48 > thisYPos) {
                         int probeX = cellX - (this.facingLeft ? 80 : -80);
-                        if (GameCanvas.blockAtPixel(probeX, thisYPos + this.hitBox[1]) != 3
+                        if (GameCanvas.blockAtPixel(probeX, thisYPos + this.hitBox[BOX_TOP]) != 3
                                 && GameCanvas.blockAtPixel(probeX, thisYPos) != 3
                                 && GameCanvas.blockAtPixel(probeX, thisYPos + 4) != 3) {
                             return;
@@ -1921,7 +1921,7 @@ public class Actor {
                 }
                 if (focus.floorTile == 3) {
                     if ((this.facingLeft == (focus.xPos < this.xPos)) && (focusYPos < (thisYPos - 48))) {
-                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? 0 : 2] - (this.facingLeft ? 20 : -20), thisYPos - 88 + this.hitBox[1]) != 3) {
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[this.facingLeft ? BOX_LEFT : BOX_RIGHT] - (this.facingLeft ? 20 : -20), thisYPos - 88 + this.hitBox[BOX_TOP]) != 3) {
                             setAction(ACTION_2, true);
                         }
                         return;
@@ -1929,11 +1929,11 @@ public class Actor {
                     // Drop down when the focus is far below and there is no floor under the drop point
                     if (focusYPos - thisYPos > MainMidlet.screenHeight) {
                         int probeY = thisYPos + 50;
-                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[0], probeY) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[2], probeY) == 3) {
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[BOX_LEFT], probeY) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[BOX_RIGHT], probeY) == 3) {
                             return;
                         }
-                        int probeYLow = probeY + this.hitBox[1];
-                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[0], probeYLow) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[2], probeYLow) == 3) {
+                        int probeYLow = probeY + this.hitBox[BOX_TOP];
+                        if (GameCanvas.blockAtPixel(cellX + this.hitBox[BOX_LEFT], probeYLow) == 3 || GameCanvas.blockAtPixel(cellX + this.hitBox[BOX_RIGHT], probeYLow) == 3) {
                             return;
                         }
                         // Moves down 50 pixels (12800), matching probeY, then falls in action 4.
@@ -2834,7 +2834,7 @@ public class Actor {
         // actor's origin, by no more than the player's bottom offset minus this actor's top
         // offset.
         int width = (player.yPos >> 8) - (this.yPos >> 8);
-        if (width <= player.getHitBox()[3] - this.hitBox[1] && width >= 0) {
+        if (width <= player.getHitBox()[BOX_BOTTOM] - this.hitBox[BOX_TOP] && width >= 0) {
             player.partnerId = groupId;
         }
     }
@@ -2845,8 +2845,8 @@ public class Actor {
      * action (true).
      */
     private boolean turnIfBlocked() {
-        int cellX = (this.xPos >> 8) + this.hitBox[this.facingLeft ? 0 : 2];
-        int cellY = (this.yPos >> 8) + (this.action == ACTION_0 ? this.hitBox[3] + 1 : this.hitBox[1] - 1);
+        int cellX = (this.xPos >> 8) + this.hitBox[this.facingLeft ? BOX_LEFT : BOX_RIGHT];
+        int cellY = (this.yPos >> 8) + (this.action == ACTION_0 ? this.hitBox[BOX_BOTTOM] + 1 : this.hitBox[BOX_TOP] - 1);
         if (GameCanvas.blockAtPixel(cellX, cellY) == 3) {
             return false;
         }
@@ -2919,12 +2919,12 @@ public class Actor {
         int offsetX = this.xPos >> 8;
         int val1 = 0;
         if (direction == -1) {
-            offsetX += this.hitBox[SIDE_0];
+            offsetX += this.hitBox[BOX_LEFT];
             if (force == true) {
                 offsetX--;
             }
         } else if (direction == 1) {
-            offsetX += this.hitBox[SIDE_2];
+            offsetX += this.hitBox[BOX_RIGHT];
             if (force == true) {
                 offsetX++;
             }
@@ -2934,8 +2934,8 @@ public class Actor {
         int mapCellX = offsetX < 0 ? -1 : offsetX / 16;
         // Rows are scanned from the bottom-edge row up to the row just under the top pixel, and
         // the first solid cell found ends the scan.
-        int mapCellZ0 = ((this.yPos >> 8) + this.hitBox[SIDE_1] + 1) / 16;
-        int mapCellZ1 = ((this.yPos >> 8) + this.hitBox[SIDE_3]) / 16;
+        int mapCellZ0 = ((this.yPos >> 8) + this.hitBox[BOX_TOP] + 1) / 16;
+        int mapCellZ1 = ((this.yPos >> 8) + this.hitBox[BOX_BOTTOM]) / 16;
         for (int i = mapCellZ1; i >= mapCellZ0; i--) {
             val1 = GameCanvas.blockAtCell(mapCellX, i);
             if (val1 != 3) {
@@ -2949,14 +2949,14 @@ public class Actor {
                 if (direction == -1 || direction == 0 && this.facingLeft) {
                     if (this.moveStep < 0) {
                         // The left edge is placed on the first pixel of the next column. For
-                        // example, cell 5 with hitBox[0] of -10 gives x 106 pixels, which puts the
+                        // example, cell 5 with hitBox[BOX_LEFT] of -10 gives x 106 pixels, which puts the
                         // left edge at 96.
-                        this.xPos = ((mapCellX + 1) * 16 - this.hitBox[SIDE_0]) << 8;
+                        this.xPos = ((mapCellX + 1) * 16 - this.hitBox[BOX_LEFT]) << 8;
                     }
                 } else if (this.moveStep > 0) {
                     // The right edge is placed on the last pixel before the solid cell. The actor
                     // snaps only while moving toward that side.
-                    this.xPos = ((mapCellX * 16 - 1) - this.hitBox[SIDE_2]) << 8;
+                    this.xPos = ((mapCellX * 16 - 1) - this.hitBox[BOX_RIGHT]) << 8;
                 }
                 force = true;
             }
@@ -2982,17 +2982,17 @@ public class Actor {
     private boolean probeWallY(int direction, boolean f) {
         int mapSizeX = 16;
         int pixelX = this.xPos >> 8;
-        int mapCellX0 = (pixelX + this.hitBox[0]) / mapSizeX;
-        int mapCellX1 = (pixelX + this.hitBox[2]) / mapSizeX;
+        int mapCellX0 = (pixelX + this.hitBox[BOX_LEFT]) / mapSizeX;
+        int mapCellX1 = (pixelX + this.hitBox[BOX_RIGHT]) / mapSizeX;
         int offsetY = 0;
         int val1 = 0;
         if (direction == -1) {
-            offsetY = ((this.yPos >> 8) + this.hitBox[1]);
+            offsetY = ((this.yPos >> 8) + this.hitBox[BOX_TOP]);
             if (f == true) {
                 offsetY--;
             }
         } else {
-            offsetY = ((this.yPos >> 8) + this.hitBox[3]);
+            offsetY = ((this.yPos >> 8) + this.hitBox[BOX_BOTTOM]);
             if (f == true) {
                 offsetY++;
             }
@@ -3007,27 +3007,27 @@ public class Actor {
             }
             if (f != true) {
                 if (direction != -1) {
-                    this.yPos = (offsetY * 16 - 1 - this.hitBox[3]) << 8;
+                    this.yPos = (offsetY * 16 - 1 - this.hitBox[BOX_BOTTOM]) << 8;
                     if (this.speedY > 0) {
                         this.speedY &= 0;
                     }
                 } else {
-                    int headY = (this.yPos >> 8) + this.hitBox[1];
+                    int headY = (this.yPos >> 8) + this.hitBox[BOX_TOP];
                     // Only groups 0 and 1 slide around a corner, and only when the column through
                     // the origin is free at head height.
                     if (this.groupId <= 1 && GameCanvas.blockAtPixel(pixelX, headY) != 3) {
                         // Head hits only a corner: slide sideways around it
                         int v6 = pixelX - pixelX % mapSizeX;
-                        if (GameCanvas.blockAtPixel(pixelX + this.hitBox[0], headY) == 3) {
-                            this.xPos = v6 - this.hitBox[0] + 1;
+                        if (GameCanvas.blockAtPixel(pixelX + this.hitBox[BOX_LEFT], headY) == 3) {
+                            this.xPos = v6 - this.hitBox[BOX_LEFT] + 1;
                         } else {
-                            this.xPos = v6 + 16 - this.hitBox[2] - 1;
+                            this.xPos = v6 + 16 - this.hitBox[BOX_RIGHT] - 1;
                         }
                         this.xPos <<= 8;
                     } else {
                         // Otherwise the head is placed on the first pixel below the ceiling cell
                         // and speedY is zeroed whatever its sign.
-                        this.yPos = ((offsetY + 1) * mapSizeX - this.hitBox[1]) << 8;
+                        this.yPos = ((offsetY + 1) * mapSizeX - this.hitBox[BOX_TOP]) << 8;
                         this.speedY &= 0;
                     }
                 }
@@ -3054,7 +3054,7 @@ public class Actor {
         int pixelX = (focus.xPos - this.xPos) >> 8;
         byte[] focusBox = focus.getHitBox();
 
-        if (pixelX > this.hitBox[2] - focusBox[0] || pixelX < this.hitBox[0] - focusBox[2]) {
+        if (pixelX > this.hitBox[BOX_RIGHT] - focusBox[BOX_LEFT] || pixelX < this.hitBox[BOX_LEFT] - focusBox[BOX_RIGHT]) {
             return;
         }
         int focusYPos = focus.yPos >> 8;
@@ -3069,9 +3069,9 @@ public class Actor {
         if (focusYPos == thisYPos && (focus.type != TYPE_5 || focus.action != ACTION_7 && focus.action != ACTION_6)) {
             return;
         }
-        // Top edge of this actor's box in fixed-point units; hitBox[1] is the top offset in
+        // Top edge of this actor's box in fixed-point units; hitBox[BOX_TOP] is the top offset in
         // pixels.
-        int topY = this.yPos + (this.hitBox[SIDE_1] << 8);
+        int topY = this.yPos + (this.hitBox[BOX_TOP] << 8);
 
         // Focus is still above the top edge, and only types 9 and 10 act here. A slow focus
         // (speedY under 4096, 16 pixels per tick) that this actor's own speedY would reach this
@@ -3087,7 +3087,7 @@ public class Actor {
                     return;
                 }
                 int nextPixelX = (focus.xPos + focus.moveStep - this.xPos) >> 8;
-                if (nextPixelX > this.hitBox[2] - focusBox[0] || nextPixelX < this.hitBox[0] - focusBox[2]) {
+                if (nextPixelX > this.hitBox[BOX_RIGHT] - focusBox[BOX_LEFT] || nextPixelX < this.hitBox[BOX_LEFT] - focusBox[BOX_RIGHT]) {
                     return;
                 }
                 if (focus.yPos + focus.speedY > this.yPos) {
@@ -3102,9 +3102,9 @@ public class Actor {
         int focus_pixelX = focus.xPos >> 8;
         if (deltaX != 0) {
             focus.xPos += deltaX;
-            int edgeX = focus_pixelX + focus.hitBox[(deltaX > 0) ? SIDE_2 : SIDE_0];
+            int edgeX = focus_pixelX + focus.hitBox[(deltaX > 0) ? BOX_RIGHT : BOX_LEFT];
             if ((GameCanvas.blockAtPixel(edgeX, focusYPos) == 3)
-                    || (GameCanvas.blockAtPixel(edgeX, focusYPos + focus.hitBox[SIDE_1]) == 3)) {
+                    || (GameCanvas.blockAtPixel(edgeX, focusYPos + focus.hitBox[BOX_TOP]) == 3)) {
                 focus.xPos -= deltaX;
             }
         }
@@ -3118,16 +3118,16 @@ public class Actor {
         }
 
         focus_pixelX = focus.xPos >> 8;
-        int focus_pixelY = focusYPos + focus.hitBox[1];
-        byte isFocusedA = GameCanvas.blockAtPixel(focus_pixelX + focusBox[0], focus_pixelY);
-        byte isFocusedB = GameCanvas.blockAtPixel(focus_pixelX + focusBox[2], focus_pixelY);
+        int focus_pixelY = focusYPos + focus.hitBox[BOX_TOP];
+        byte isFocusedA = GameCanvas.blockAtPixel(focus_pixelX + focusBox[BOX_LEFT], focus_pixelY);
+        byte isFocusedB = GameCanvas.blockAtPixel(focus_pixelX + focusBox[BOX_RIGHT], focus_pixelY);
 
         // If the lift pushed focus's head into solid ground and both top corners are inside, focus
         // is pushed back down by this actor's full height. With one corner inside, focus is moved
         // sideways out of that cell instead.
         if (isFocusedA == 3 || isFocusedB == 3) {
             if (isFocusedA == 3 && isFocusedB == 3) {
-                focus.yPos += (this.hitBox[3] - this.hitBox[1] + 1) << 8;
+                focus.yPos += (this.hitBox[BOX_BOTTOM] - this.hitBox[BOX_TOP] + 1) << 8;
                 return;
             }
             int mapCellSizeX = 16;
@@ -3153,11 +3153,11 @@ public class Actor {
     }
 
     private void pushApart(Actor focus) {
-        if (Math.abs(this.yPos - focus.yPos) > (this.hitBox[3] - this.hitBox[1]) << 8) {
+        if (Math.abs(this.yPos - focus.yPos) > (this.hitBox[BOX_BOTTOM] - this.hitBox[BOX_TOP]) << 8) {
             return;
         }
         if (this.xPos > focus.xPos) { // focus on the left
-            int r4 = this.xPos + ((this.hitBox[SIDE_0] - focus.hitBox[SIDE_2]) << 8);
+            int r4 = this.xPos + ((this.hitBox[BOX_LEFT] - focus.hitBox[BOX_RIGHT]) << 8);
             if (focus.xPos > r4) {
                 if (focus.xPos - r4 > 2048) {
                     focus.xPos -= 2048 + focus.moveStep;
@@ -3166,7 +3166,7 @@ public class Actor {
                 }
             }
         } else { // focus on the right
-            int r3 = this.xPos + ((this.hitBox[SIDE_2] - focus.hitBox[SIDE_0]) << 8);
+            int r3 = this.xPos + ((this.hitBox[BOX_RIGHT] - focus.hitBox[BOX_LEFT]) << 8);
             if (focus.xPos < r3) {
                 if (r3 - focus.xPos > 2048) {
                     focus.xPos += 2048 - focus.moveStep;
@@ -3191,7 +3191,7 @@ public class Actor {
 
     private boolean overlapsBox(int px, int py, byte[] target, int padding) {
         // A frame box whose left equals its right has no width and never collides.
-        if (target[0] == target[2]) {
+        if (target[BOX_LEFT] == target[BOX_RIGHT]) {
             return false;
         }
         byte[] sourceBox = getHitBox();
@@ -3200,10 +3200,10 @@ public class Actor {
 
         // Edges are inclusive, so boxes that only touch count as overlapping. padding widens the
         // source box on every side.
-        if (sx + target[0] <= sourceBox[2] + padding) {
-            if (sy + target[1] <= sourceBox[3] + padding) {
-                if (sx + target[2] >= sourceBox[0] - padding) {
-                    if (sy + target[3] >= sourceBox[1] - padding) {
+        if (sx + target[BOX_LEFT] <= sourceBox[BOX_RIGHT] + padding) {
+            if (sy + target[BOX_TOP] <= sourceBox[BOX_BOTTOM] + padding) {
+                if (sx + target[BOX_RIGHT] >= sourceBox[BOX_LEFT] - padding) {
+                    if (sy + target[BOX_BOTTOM] >= sourceBox[BOX_TOP] - padding) {
                         return true;
                     }
                 }
@@ -3292,11 +3292,11 @@ public class Actor {
      */
     private boolean inScreenRange(int offsetX, int offsetY) {
         int screenOffset = (this.xPos >> 8) - AnimationController.posX;
-        if (screenOffset + this.hitBox[SIDE_2] + offsetX >= 0) {
-            if (screenOffset + this.hitBox[SIDE_0] - offsetX <= MainMidlet.screenWidth) {
+        if (screenOffset + this.hitBox[BOX_RIGHT] + offsetX >= 0) {
+            if (screenOffset + this.hitBox[BOX_LEFT] - offsetX <= MainMidlet.screenWidth) {
                 screenOffset = (this.yPos >> 8) - AnimationController.posY;
-                if (screenOffset + this.hitBox[SIDE_3] + offsetY >= GameCanvas.topBarHeight) {
-                    if (screenOffset + this.hitBox[SIDE_1] - offsetY <= MainMidlet.screenHeight) {
+                if (screenOffset + this.hitBox[BOX_BOTTOM] + offsetY >= GameCanvas.topBarHeight) {
+                    if (screenOffset + this.hitBox[BOX_TOP] - offsetY <= MainMidlet.screenHeight) {
                         return true;
                     }
                 }
