@@ -275,16 +275,15 @@ public class MainMidlet extends MIDlet {
 	public static final byte[] loadBlock(String path, int index) {
 		try {
 			int skipCount = 0;
-			int level = 0;
-			boolean example = path.equals(currentPath);
+			boolean samePath = path.equals(currentPath);
 
 			// 查看資料流
 			if (resourceStream != null) {
-				if (example && index > currentIndex) {
+				if (samePath && index > currentIndex) {
 					// Reading ahead in the same file only skips the gap from the end of the
 					// current block. Going backwards or switching files reopens the stream.
 					skipCount = offsets[index] - offsets[currentIndex + 1];
-				} else if (example && index == currentIndex && cachedBlock != null) {
+				} else if (samePath && index == currentIndex && cachedBlock != null) {
 					// The cached array itself is returned, so changing it changes what later calls
 					// for this block receive.
 					return cachedBlock;
@@ -306,7 +305,7 @@ public class MainMidlet extends MIDlet {
 				// 打開串流
 				resourceStream = path.getClass().getResourceAsStream(path);
 
-				if (example) {
+				if (samePath) {
 					// On reopening, the header is skipped and the offsets already read are reused.
 					// For example, 4 offsets give 3 * 5 = 15 bytes.
 					for (long n = 3 * (offsets.length + 1), r; n > 0 && (r = resourceStream.skip(n)) > 0; n -= r) {
@@ -322,10 +321,10 @@ public class MainMidlet extends MIDlet {
 					// File layout: a 3-byte count N, then N 3-byte offsets measured from the end
 					// of this header, then the blocks. The last offset only marks an end, so valid
 					// indices run from 0 to N - 2.
-					int headerIndex = readInt(startOffsetBuffer, 0, 3);
+					int count = readInt(startOffsetBuffer, 0, 3);
 
-					byte[] offsetBytes = new byte[3 * headerIndex];
-					offsets = new int[headerIndex];
+					byte[] offsetBytes = new byte[3 * count];
+					offsets = new int[count];
 
 					for (int n = 0, r; n < offsetBytes.length && (r = resourceStream.read(offsetBytes, n, offsetBytes.length - n)) > 0; n += r) {
 						bytesRead += r;
@@ -366,19 +365,19 @@ public class MainMidlet extends MIDlet {
 	// / 載入短整數陣列
 	// / </summary>
 	// / <param name="path">路徑</param>
-	// / <param name="headerIndex">檔頭索引</param>
+	// / <param name="head">檔頭索引</param>
 	// / <returns>短整數陣列</returns>
-	public static final short[] loadShorts(String path, int[] headerIndex) {
+	public static final short[] loadShorts(String path, int[] head) {
 		short[] result = null;
 
 		byte[] source;
 
-		// headerIndex works both ways: [0] names the block, and [1] to [4] receive length, size,
+		// head works both ways: [0] names the block, and [1] to [4] receive length, size,
 		// total and the flag (1 or 0).
-		if ((source = loadBlock(path, headerIndex[0])) != null) {
+		if ((source = loadBlock(path, head[0])) != null) {
 			int condition = 0;
 			int cursor = 0;
-			int pass = 32768;
+			int raggedBit = 32768;
 			int outIndex = 0;
 
 			// 讀取矩陣之X與Y向量
@@ -389,12 +388,12 @@ public class MainMidlet extends MIDlet {
 			// The 4-byte big-endian header holds a count in its high 16 bits, a size in its low 15
 			// bits and a flag in bit 15.
 			int length = condition >>> 16;
-			int rowSize = condition & pass - 1;
-			boolean order = (condition & pass) > 0;
+			int rowSize = condition & raggedBit - 1;
+			boolean ragged = (condition & raggedBit) > 0;
 
 			// With the flag set, the data is `length` row lengths followed by `rowSize` packed
 			// values; otherwise it is a full length × rowSize grid.
-			int total = (order) ? length + rowSize : length * rowSize;
+			int total = ragged ? length + rowSize : length * rowSize;
 
 			result = new short[total];
 
@@ -436,10 +435,10 @@ public class MainMidlet extends MIDlet {
 					}
 				}
 			}
-			headerIndex[1] = length;
-			headerIndex[2] = rowSize;
-			headerIndex[3] = total;
-			headerIndex[4] = (order) ? 1 : 0;
+			head[1] = length;
+			head[2] = rowSize;
+			head[3] = total;
+			head[4] = ragged ? 1 : 0;
 		}
 
 		return result;
@@ -462,18 +461,18 @@ public class MainMidlet extends MIDlet {
 			int rows = head[1];
 			int rowLength = head[2];
 			int remaining = head[3];
-			boolean transposed = head[4] == 1;
-			int limit = transposed ? rows : 0;
+			boolean ragged = head[4] == 1;
+			int limit = ragged ? rows : 0;
 			int column = 0;
 
 			result = new short[rows][];
 
-			// Rows are filled from the last back to the first. For example, transposed with length
+			// Rows are filled from the last back to the first. For example, ragged with length
 			// 2, size 3 and source {1, 2, a, b, c}: limit is 2, row 1 becomes {b, c}, row 0
 			// becomes {a}, and the loop stops when only the two length entries remain.
 			while (remaining > limit) {
 				if (column == 0) {
-					column = (transposed) ? (int) source[rows - 1] : rowLength;
+					column = ragged ? source[rows - 1] : rowLength;
 					result[--rows] = new short[column];
 				}
 
@@ -510,15 +509,15 @@ public class MainMidlet extends MIDlet {
 			int rows = head[1];
 			int rowLength = head[2];
 			int remaining = head[3];
-			boolean transposed = head[4] == 1;
-			int limit = transposed ? rows : 0;
+			boolean ragged = head[4] == 1;
+			int limit = ragged ? rows : 0;
 			int column = 0;
 
 			result = new byte[rows][];
 
 			while (remaining > limit) {
 				if (column == 0) {
-					column = (transposed) ? (int) source[rows - 1] : rowLength;
+					column = ragged ? source[rows - 1] : rowLength;
 					result[--rows] = new byte[column];
 				}
 
@@ -572,12 +571,10 @@ public class MainMidlet extends MIDlet {
 	// / <param name="index">索引</param>
 	// / <returns>字串陣列</returns>
 	public static final String[] loadStringArray(String path, int index) {
-		int start = 0;
-
 		String[] result = null;
 		String text = loadString(path, index);
 
-		int position = start;
+		int position = 0;
 		// The text is "count|item|item...". A null text or an unparsable count throws. The last
 		// item runs to the end of the text.
 		int i = text.indexOf("|", position);
@@ -605,10 +602,10 @@ public class MainMidlet extends MIDlet {
 	// / </summary>
 	// / <param name="path">路徑</param>
 	// / <param name="index">索引</param>
-	// / <param name="headerIndex">配色索引(0為原色)</param>
+	// / <param name="palette">配色索引(0為原色)</param>
 	// / <returns>圖片陣列</returns>
 	public static final Image[] loadImages(String path, int index,
-			int headerIndex) {
+			int palette) {
 		Image[] result = null;
 		byte[] source;
 
@@ -627,32 +624,32 @@ public class MainMidlet extends MIDlet {
 				chunks[chunks.length - 1] = chunkHeaders[5];
 
 				for (int chunk = 1; chunk <= chunkCode; ++chunk) {
-					int piece2 = source[cursor++] << 8
+					int chunkLength = source[cursor++] << 8
 							| 0xff
 							& source[cursor++];
-					int chunk2 = source[cursor++];
+					int chunkType = source[cursor++];
 
-					if (chunk2 == 2) {
+					if (chunkType == 2) {
 						// The chunk recoloured is the last one of type index 2.
 						offset = chunk;
 					}
 
 					// A chunk is 4 length bytes, 4 type bytes from chunkHeaders, the data and a
-					// 4-byte CRC, hence piece2 + 12. The array starts zeroed, so the |= below just
-					// sets the low two length bytes.
-					chunks[chunk] = new byte[piece2 + 12];
-					chunks[chunk][2] |= piece2 >>> 8;
-					chunks[chunk][3] |= piece2 & 0xff;
-					System.arraycopy(chunkHeaders[chunk2], 0, chunks[chunk], 4,
+					// 4-byte CRC, hence chunkLength + 12. The array starts zeroed, so the |= below
+					// just sets the low two length bytes.
+					chunks[chunk] = new byte[chunkLength + 12];
+					chunks[chunk][2] |= chunkLength >>> 8;
+					chunks[chunk][3] |= chunkLength & 0xff;
+					System.arraycopy(chunkHeaders[chunkType], 0, chunks[chunk], 4,
 							4);
 					System.arraycopy(source, cursor, chunks[chunk], 8,
-							piece2 + 4);
-					cursor += piece2 + 4;
+							chunkLength + 4);
+					cursor += chunkLength + 4;
 				}
 
-				// Recolouring happens only for a headerIndex above 0 and a table for this block
-				// longer than 7 bytes. headerIndex counts from 1.
-				if (headerIndex > 0 && keyTable[index].length > 7) {
+				// Recolouring happens only for a palette above 0 and a table for this block
+				// longer than 7 bytes. palette counts from 1.
+				if (palette > 0 && keyTable[index].length > 7) {
 					byte[] table = keyTable[index];
 					chunkCode = offset;
 					int x2 = chunks[chunkCode].length - 4;
@@ -666,7 +663,7 @@ public class MainMidlet extends MIDlet {
 					while (position < x2) {
 						// Table layout: table[0] is a count K, then entries of a 3-byte key colour
 						// followed by K 3-byte replacements. With K = 2 the first key is at 1..3,
-						// its replacements at 4..6 and 7..9, and the next key at 10; headerIndex 2
+						// its replacements at 4..6 and 7..9, and the next key at 10; palette 2
 						// copies from 7.
 						for (int tableIndex = 1; tableIndex < table.length;) {
 							boolean match = chunks[chunkCode][position] == table[tableIndex++];
@@ -675,7 +672,7 @@ public class MainMidlet extends MIDlet {
 
 							if (match) {
 								System.arraycopy(table, tableIndex + 3
-										* (headerIndex - 1), chunks[chunkCode],
+										* (palette - 1), chunks[chunkCode],
 										position, 3);
 								break;
 							}
@@ -732,10 +729,10 @@ public class MainMidlet extends MIDlet {
 	// / CRC更新
 	// / </summary>
 	// / <param name="data">資料</param>
-	// / <param name="wealth">CRC值</param>
+	// / <param name="crc">CRC值</param>
 	// / <returns>更新資料</returns>
-	private static int crcUpdate(byte data, int wealth) {
-		int r = wealth ^ (data & 0xff);
+	private static int crcUpdate(byte data, int crc) {
+		int r = crc ^ (data & 0xff);
 		for (int i = 0; i < 8; i++) {
 			if ((r & 1) != 0) {
 				r = (r >>> 1) ^ 0xEDB88320;
