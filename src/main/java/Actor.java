@@ -955,7 +955,7 @@ public class Actor {
         if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
             switch (this.action) {
                 case ACTION_3: {
-                    if (GameCanvas.highlightIndex >= 0 && GameCanvas.highScores[GameCanvas.highlightIndex] == 0) {
+                    if (GameCanvas.selectedSlot >= 0 && GameCanvas.itemSlots[GameCanvas.selectedSlot] == 0) {
                         transition((byte) 0, 7);
                         return;
                     }
@@ -1156,8 +1156,8 @@ public class Actor {
                         faceDirection(hasLeft(buttonsNow));
                         setAction(this.action == ACTION_15 ? ACTION_11 : ACTION_0, true);
                     } else if (GameCanvas.isKeyPressed(MainMidlet.MASK_NUM0)) {
-                        if (this.action != ACTION_15 && GameCanvas.highlightIndex >= 0) {
-                            transition(GameCanvas.highScores[GameCanvas.highlightIndex], 0);
+                        if (this.action != ACTION_15 && GameCanvas.selectedSlot >= 0) {
+                            transition(GameCanvas.itemSlots[GameCanvas.selectedSlot], 0);
                             this.moveStep &= 0;
                         }
                     } else if (hasJump(buttonsNow) && this.action != ACTION_15) {
@@ -2802,14 +2802,14 @@ public class Actor {
     }
 
     /**
-     * Switches to the type stored at highScores[highlightIndex] when a slot is selected and it
+     * Switches to the type stored at itemSlots[selectedSlot] when a slot is selected and it
      * differs from the current type; otherwise falls back to type 5 action 7. moveStep is cleared
      * afterwards, overriding the table speed.
      */
     private void applyTableState() {
-        int index = GameCanvas.highlightIndex;
+        int index = GameCanvas.selectedSlot;
         byte imp;
-        if (index >= 0 && (imp = GameCanvas.highScores[index]) != this.type) {
+        if (index >= 0 && (imp = GameCanvas.itemSlots[index]) != this.type) {
             transition(imp, 0);
         } else {
             transition((byte) 5, 7);

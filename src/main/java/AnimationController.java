@@ -215,7 +215,7 @@ public class AnimationController {
                         if (++scriptPos >= scriptLength) {
                             stopScript();
                         } else {
-                            GameCanvas.startLevel(script[scriptPos++]);
+                            GameCanvas.openMenu(script[scriptPos++]);
                         }
                     } else {
                         stopScript();

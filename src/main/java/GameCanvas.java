@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// local parameters
 	public static boolean			nokia;
 	public static boolean			fullScreen;
-	private static int				currentLevel;
+	private static int				dialogIndex;
 
 	// resources
 	private Font					smallFont;
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private static final int 		flashColor = 14000750;
 	private static final int 		shadowColor = 2630173;
 	private static final int 		borderColor = 3878952;
-	private int						stageCount;
+	private int						loadSteps;
 	private byte					subState;
 	private byte					animIndex;
 	private SpriteFrames			characterSprite;
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte[]					tileRemap;
 	private static byte[]			tileInfo;
 	private static byte				stageNumber;
-	private int						unlockedStages = 0;
+	private int						loadedStages = 0;
 	private String					resourcePrefix;
 	private byte[]					buffer1;
 	private byte[]					buffer2;
@@ -195,9 +195,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Collected item per slot, -1 when empty.
 	 */
-	static byte[]					highScores;
-	static int						highlightIndex;
-	private static int				highScoreCount;
+	static byte[]					itemSlots;
+	static int						selectedSlot;
+	private static int				lastSlot;
 	private byte					blinkCounter;
 	private static int				motionX;
 	private SpriteFrames			digitSprites;
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 0:			// init
 			{
 				stage.stopScript();
-				if ((unlockedStages >> stageNumber & 1) > 0)
+				if ((loadedStages >> stageNumber & 1) > 0)
 				{
 					// Only the stage loaded last has its bit set. Reloading that stage skips
 					// straight to step 9, since the return bypasses the step++ below.
@@ -734,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					blockImages = null;
 				}
 				blockImages = MainMidlet.loadImages (resourcePrefix, step, 0);
-				unlockedStages = 1 << stageNumber;
+				loadedStages = 1 << stageNumber;
 				break;
 			}
 			case 7:			// load sound
@@ -767,8 +767,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			case 10:		// clear collected items
 			{
-				highScores = new byte[] {-1, -1, -1};
-				highScoreCount = highlightIndex = -1;
+				itemSlots = new byte[] {-1, -1, -1};
+				lastSlot = selectedSlot = -1;
 				break;
 			}
 			case 11:		// finish loading
@@ -840,7 +840,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// + 2 + stage holds AnimationController.pageDone.
 			MainMidlet.accessRecord (dataPath, animStep + 1, nameChars, true);
 			screenMode = 4;		// loading
-			startLevel (3);
+			openMenu (3);
 			animStep = 1;
 			horizonY = MainMidlet.screenHeight;
 		}
@@ -864,7 +864,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				// 21 * 2 + 14 = 56 progress steps. Steps 0 to 13 load scripts, names and sounds 2
 				// to 13, 14 to 34 load tile images, and 35 to 57 build sprites.
-				stageCount = (total << 1) + 14;
+				loadSteps = (total << 1) + 14;
 				tileImages = new Image[total][];
 				stage = new AnimationController();
 				AnimationController.sprites = new SpriteFrames[total + 11];
@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// 0 makes drawProgressBar draw its frame on the next call.
 			phaseTimer = 0;
 		}
-		drawProgressBar (step, stageCount);
+		drawProgressBar (step, loadSteps);
 		int index = step - 14;
 		if (index < -13)
 		{
@@ -1177,7 +1177,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					case 5:
 					{
-						startLevel (2);
+						openMenu (2);
 						subState = 4;
 						return;
 					}
@@ -1424,7 +1424,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			stage.toggleFacing();
 		}
-		else if ((keysPressed & MainMidlet.MASK_POUND) > 0 && --highlightIndex < 0) highlightIndex = highScoreCount;
+		else if ((keysPressed & MainMidlet.MASK_POUND) > 0 && --selectedSlot < 0) selectedSlot = lastSlot;
 		if (stageState == 0 && isKeyPressed (MainMidlet.MASK_SOFT_LEFT)) enterGameState();
 		else
 		{
@@ -1459,7 +1459,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (scriptPos >= levelScript.length && phaseTimer < 0)
 		{
 			screenMode = 1;		// game mode
-			currentLevel = -1;
+			dialogIndex = -1;
 			finalEntry = false;
 			return;
 		}
@@ -1554,7 +1554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else if (lastAction > -1 && isKeyPressed (MainMidlet.MASK_SOFT_RIGHT))
 		{
 			// The very first entry of the first script of stage 0, page 0 cannot be skipped.
-			if (stageNumber + pageIndex + currentLevel == 0 && scriptPos <= 0) return;
+			if (stageNumber + pageIndex + dialogIndex == 0 && scriptPos <= 0) return;
 			phaseTimer = -1;
 			lastAction = -1;
 			scriptPos = levelScript.length;
@@ -1616,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void drawStatusBar()
 	{
 		if (finalEntry) drawLabels (6, 7);
-		else if (lastAction == 17) drawLabels (currentLevel >= 0 ? 11 : -1, stageNumber + pageIndex + currentLevel == 0 && scriptPos <= 0 ? -1 : lastAction);
+		else if (lastAction == 17) drawLabels (dialogIndex >= 0 ? 11 : -1, stageNumber + pageIndex + dialogIndex == 0 && scriptPos <= 0 ? -1 : lastAction);
 		else drawLabels (stageState == 0 && screenMode != 7 ? 9 : -1, lastAction);
 		graphics.setColor (0);
 		graphics.setClip (0, 0, MainMidlet.screenWidth, topBarHeight);
@@ -1674,13 +1674,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			bonusPoints &= 0;
 		}
 		SpriteFrames items = AnimationController.sprites[16];
-		int slot = highScores.length;
+		int slot = itemSlots.length;
 		// Slots are drawn right to left, slot 0 rightmost, shifted half a slot on the last frame
 		// of a flight.
 		int slotX = MainMidlet.screenWidth - slot * 18 - (projectileTicks == 1 ? 9 : 0);
 		while (--slot >= 0)
 		{
-			if (highScores[slot] > -1) items.drawFrame (slotX, 1, highScores[slot] + (highlightIndex == slot && !showingResult ? 4 : 0), false);
+			if (itemSlots[slot] > -1) items.drawFrame (slotX, 1, itemSlots[slot] + (selectedSlot == slot && !showingResult ? 4 : 0), false);
 			slotX += 18;
 		}
 		// item flying into the slot bar
@@ -1693,12 +1693,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (projectileTicks == 0)
 			{
 				// The landed item goes into slot 0 and the oldest item drops out of the last slot.
-				for (int inx = highScores.length; --inx > 0; )
+				for (int inx = itemSlots.length; --inx > 0; )
 				{
-					highScores[inx] = highScores[inx - 1];
+					itemSlots[inx] = itemSlots[inx - 1];
 				}
-				highScores[0] = (byte) projectileSprite;
-				if (++highlightIndex > highScoreCount) highlightIndex--;
+				itemSlots[0] = (byte) projectileSprite;
+				if (++selectedSlot > lastSlot) selectedSlot--;
 			}
 		}
 		if (showingResult)
@@ -2432,7 +2432,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 
-	static void startLevel (int index)
+	static void openMenu (int index)
 	{
 		currentScript = scriptTable[index];
 		// The last two bytes of a script are the select and back actions, not options.
@@ -2457,7 +2457,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		skylineY = -36;
 		groundY1 = 56;
 		groundY2 = (MainMidlet.screenHeight >> 2) + 28;
-		startLevel (0);
+		openMenu (0);
 	}
 
 
@@ -2465,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static void enterGameState()
 	{
 		screenMode = 3;
-		startLevel (1);
+		openMenu (1);
 		phaseTimer = -1;
 		// Sounds are stopped only when pausing from play.
 		if (stageState == 0) stopAllSounds();
@@ -2507,9 +2507,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The item therefore lands at 256 (1 px in 8.8 fixed point), the row the slots are drawn
 		// on.
 		gravity = (256 - motionY) / 28;
-		// The count of filled slots is capped at highScores.length - 1. A fourth item still flies
+		// The count of filled slots is capped at itemSlots.length - 1. A fourth item still flies
 		// in and pushes the oldest out at the end of the flight.
-		if (++highScoreCount == highScores.length) highScoreCount--;
+		if (++lastSlot == itemSlots.length) lastSlot--;
 	}
 
 
@@ -2563,7 +2563,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		slideState[1] = 1;
 		slideState[0] = (short) (MainMidlet.screenWidth >> 1);
 		levelScript = levelScripts[script];
-		currentLevel = script;
+		dialogIndex = script;
 		screenMode = 7;
 		scrolling = true;
 		timerRunning = false;

@@ -79,7 +79,7 @@ public class RulesTest {
 
 	@Test
 	public void aHangingHopperKeepsItsFormOnZeroWhileNoSlotIsSelected() {
-		assertEquals(-1, GameCanvas.highlightIndex);
+		assertEquals(-1, GameCanvas.selectedSlot);
 		Actor hopper = actor(1, 100, 175);
 		hopper.setAction(3, true);
 		GameCanvas.keysPressed = 1;
