@@ -3225,7 +3225,7 @@ public class Actor {
     }
 
     private boolean hasJump(int m) {
-        return (m & (MainMidlet.MASK_UP | MainMidlet.MASK_NUM1 | MainMidlet.MASK_NUM2 | MainMidlet.MASK_NUM3)) != 0;
+        return (m & (MainMidlet.KEYS_UP | MainMidlet.MASK_NUM1 | MainMidlet.MASK_NUM3)) != 0;
     }
 
     /**
